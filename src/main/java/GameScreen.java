@@ -1203,12 +1203,12 @@ public final class GameScreen {
             // Maps the hit offset from the player's centre to an angle: the edge offset of half
             // the width becomes 112640 >> 11, so the ball leaves steeper the further off centre it
             // lands.
-            int angle = MainCanvas.fixedMul(canvas.fixedDiv(112640, player.hitWidth),
+            int angle = MainCanvas.mulFixed(canvas.divFixed(112640, player.hitWidth),
                     ship.posX - (player.getHitX() + (player.hitWidth >> 1))) >> 10;
-            ship.velX = MainCanvas.fixedMul(canvas.sin(angle), 2500);
+            ship.velX = MainCanvas.mulFixed(canvas.sin(angle), 2500);
             // The vertical speed is forced negative so the ball always leaves upward, whatever the
             // cosine's sign.
-            ship.velY = -Math.abs(MainCanvas.fixedMul(canvas.cos(angle), 2500));
+            ship.velY = -Math.abs(MainCanvas.mulFixed(canvas.cos(angle), 2500));
             player.setAction(1);
             Sprite bonus;
             (bonus = new Sprite(spriteTemplate)).visible = true;

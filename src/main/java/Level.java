@@ -87,7 +87,7 @@ public final class Level
 
                 // Switch the arrow frames of tooltips
                 if (this.lastObject.text.equals("tooltips.png"))
-                    this.lastObject.setNumber(this.lastObject.prev);
+                    this.lastObject.swapWith(this.lastObject.prev);
             }
             else if (this.lastObject.text.equals("popup.png"))
             {

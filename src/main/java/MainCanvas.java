@@ -119,7 +119,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       // currentPack starts at 0, so loadPack(0) returns at once here; pack 0 is only read later
       // through getResource.
       loadPack(0);
-      SoundManager.initSounds();
+      Sprite2.initSounds();
       this.initSineTable();
       this.loadScores();
       this.scene = new GameScreen(this);
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
          this.pauseRequested = false;
          this.messageMode = true;
          // A pause enters message mode, which update() leaves only on a key press.
-         SoundManager.stopSound(0);
+         Sprite2.stopSound(0);
       }
 
       if (this.showRequested) {
@@ -161,7 +161,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       if (this.messageTimer > 0) {
          --this.messageTimer;
          if (this.messageTimer == 0) {
-            SoundManager.resumeTrack();
+            Sprite2.resumeTrack();
          }
       }
 
@@ -189,7 +189,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
     * as when the name box or the network prompt takes the display.
     */
    public final void hideNotify() {
-      SoundManager.stopSound(0);
+      Sprite2.stopSound(0);
       if (this.ignoreHide) {
          this.ignoreHide = false;
       } else {
@@ -548,16 +548,16 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    }
 
    public final void reset() {
-      SoundManager.stopSound(0);
+      Sprite2.stopSound(0);
       MainMidlet.stop();
    }
 
    public static final void setSoundEnabled(boolean enabled) {
       soundEnabled = enabled;
       if (enabled) {
-         SoundManager.selectTrack(-1);
+         Sprite2.selectTrack(-1);
       } else {
-         SoundManager.stopTrack();
+         Sprite2.stopTrack();
       }
 
    }
@@ -815,7 +815,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
 
    public final void hideNameInput() {
       this.nameBox = null;
-      SoundManager.resumeTrack();
+      Sprite2.resumeTrack();
    }
 
    public final void loadSettings() {

@@ -616,7 +616,7 @@ public final class Sprite {
      * center 4 or bottom 8, and the high nibble anchors x to left 16, center 32 or right 64; other
      * values keep the old offset.
      */
-    private final void updateSize() {
+    public final void updateSize() {
         if (this.alignment != -1) {
             if (this.type == 3) {
                 this.width = this.screen.toFixed(this.frames[this.frameData[this.currentAction][0][this.frameIndex]].width);
