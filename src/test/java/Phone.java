@@ -108,10 +108,11 @@ final class Phone
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}
 
-	/** Waits until the screen is in the state and ready for keys. */
+	/** Waits until the screen is in the state and has run a frame there. */
 	void waitForState(int state) throws Exception
 	{
 		waitFor(() -> state() == state && phase() == 1);
+		Thread.sleep(150);
 	}
 
 	interface Condition
