@@ -165,6 +165,29 @@ final class Phone
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
+	/** From the main menu: play, a mode (1-5), timed or survival, then start it from its page. */
+	void play(int mode, boolean survival) throws Exception
+	{
+		waitForState(12);
+		press(FIRE);
+		waitForState(1);
+		int[][] keys = {{}, {RIGHT}, {RIGHT, RIGHT}, {DOWN}, {RIGHT, DOWN}};
+		press(keys[mode - 1]);
+		press(FIRE);
+		waitForState(14);
+		if (survival)
+			press(RIGHT);
+		press(FIRE);
+		waitForState(6 + mode);
+		press(LEFT_SOFT);
+		waitFor(() -> state() == 1 + mode && phase() == 1);
+	}
+
+	int field(String name)
+	{
+		return (Integer)get(screen(), name);
+	}
+
 	/** Types digits with the keypad. */
 	void type(String digits) throws Exception
 	{
