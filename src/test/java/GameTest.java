@@ -103,6 +103,8 @@ public class GameTest
 
 		phone.waitForState(40);
 		assertEquals("MainCanvas", phone.current().getClass().getName());
+		// the name box hid the canvas, but that is no interruption: no paused message
+		assertEquals(false, Phone.get(phone.canvas(), "messageMode"));
 		List<String> rows = phone.texts().subList(1, 7);
 		// the new entry stands above every lower score, and the lowest drops off
 		List<String> table = new java.util.ArrayList<>(List.of("5000 - Bouncer", "3000 - Sniper", "2500 - Lights",
