@@ -734,7 +734,6 @@ public class MakeResources
 		begin("cages.world", 27);
 		backdrop(0x202020);
 		int[] slots = {0, 3, 4, 5, 6, 7, 8, 9, 10};
-		rect(12, SHOWN, CENTRE, 0xffffff, 0, 0, COLUMNS[1] + 20, ROWS[1] + 20, 48, 48);
 		for (int i = 0; i < 9; i++)
 		{
 			rect(slots[i], SHOWN, TOP_LEFT, 0x505050, COLUMNS[i % 3], ROWS[i / 3], 40, 40);
@@ -747,6 +746,8 @@ public class MakeResources
 			}
 		}
 		rect(11, HIDDEN, TOP_LEFT, 0, 0, 0, 1, 1);
+		// the 3650's cursor: a marker on the chosen cell's corner
+		rect(12, SHOWN, TOP_LEFT, 0xffffff, COLUMNS[1], ROWS[1], 8, 8);
 		rect(13, HIDDEN, TOP_LEFT, 0x000000, 18, 70, 140, 60);
 		text(18, HIDDEN, CENTRE, FROM_CENTRE, 0xffff40, 0, -10, MEDIUM_BOLD, 15);
 		text(19, HIDDEN, CENTRE, FROM_CENTRE, 0xffffff, 0, 10, SMALL, 18);

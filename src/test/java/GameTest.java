@@ -45,7 +45,8 @@ public class GameTest
 		assertEquals(5, phone.phase());
 		phone.waitFor(() -> Phone.get(heart, "currentAction").equals(1));
 
-		playToTheGameOverScene(7);
+		phone.gameOver(7);
+		phone.press(Phone.FIRE);
 		assertEquals(-1, phone.field("lives"));
 	}
 
@@ -70,7 +71,8 @@ public class GameTest
 		java.lang.reflect.Field timer = phone.screen().getClass().getDeclaredField("stateTimer");
 		timer.setAccessible(true);
 		timer.setInt(phone.screen(), 2990);
-		playToTheGameOverScene(8);
+		phone.gameOver(8);
+		phone.press(Phone.FIRE);
 		assertTrue(phone.field("score") <= 1500);
 		phone.waitFor(() -> phone.state() == 1);
 	}
@@ -87,7 +89,8 @@ public class GameTest
 				phone.waitFor(() -> phone.field("roundScore") > hits);
 		}
 		int score = phone.field("score");
-		playToTheGameOverScene(7);
+		phone.gameOver(7);
+		phone.press(Phone.FIRE);
 		phone.waitForState(29);
 		assertTrue(phone.texts().contains("New high score!"));
 		phone.press(Phone.LEFT_SOFT);
@@ -135,18 +138,5 @@ public class GameTest
 			return false;
 		phone.type(Integer.toString(phone.number(number)));
 		return true;
-	}
-
-	/** Plays on without a key until the end text (phase 7 out of lives, 8 time up) and the scene. */
-	private void playToTheGameOverScene(int endPhase) throws Exception
-	{
-		phone.waitFor(() -> phone.phase() == endPhase, 120000);
-		phone.waitFor(() -> phone.phase() == 6);
-		Object scene = Phone.get(phone.screen(), "overlayScene");
-		java.lang.reflect.Method slot = scene.getClass().getMethod("getObject", int.class);
-		assertEquals(phone.field("score"), phone.number(slot.invoke(scene, 0)));
-		assertEquals(phone.field("roundScore"), phone.number(slot.invoke(scene, 1)));
-		assertEquals(phone.field("maxCombo"), phone.number(slot.invoke(scene, 2)));
-		phone.press(Phone.FIRE);
 	}
 }

@@ -160,12 +160,22 @@ final class Phone
 
 	void hold(int key, long millis) throws Exception
 	{
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		keyDown(key);
 		Thread.sleep(millis);
+		keyUp(key);
+	}
+
+	void keyDown(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	void keyUp(int key)
+	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
-	/** From the main menu: play, a mode (1-5), timed or survival, then start it from its page. */
+	/** From the main menu: play a mode (1-5), timed or survival, started from its page. */
 	void play(int mode, boolean survival) throws Exception
 	{
 		waitForState(12);
@@ -180,7 +190,26 @@ final class Phone
 		press(FIRE);
 		waitForState(6 + mode);
 		press(LEFT_SOFT);
-		waitFor(() -> state() == 1 + mode && phase() == 1);
+		// past "get ready"
+		waitFor(() -> state() == 1 + mode && phase() == 1 && field("hudTimer") <= 0);
+	}
+
+	/**
+	 * Plays on without a key until the end text (phase 7 out of lives, 8 time up) and checks that
+	 * the game-over scene shows score, hits and best combo (mode 5: score only).
+	 */
+	void gameOver(int endPhase) throws Exception
+	{
+		waitFor(() -> phase() == endPhase, 120000);
+		waitFor(() -> phase() == 6);
+		Object scene = get(screen(), "overlayScene");
+		Method slot = scene.getClass().getMethod("getObject", int.class);
+		org.junit.Assert.assertEquals(field("score"), number(slot.invoke(scene, 0)));
+		if (field("selectedIndex") != 5)
+		{
+			org.junit.Assert.assertEquals(field("roundScore"), number(slot.invoke(scene, 1)));
+			org.junit.Assert.assertEquals(field("maxCombo"), number(slot.invoke(scene, 2)));
+		}
 	}
 
 	int field(String name)
