@@ -93,10 +93,8 @@ public class MenuTest
 	@Test
 	public void soundSettingIsKeptInTheRecordStoreAndReadAtTheNextStart() throws Exception
 	{
-		File store = new File(System.getProperty("user.home"), ".microemulator");
-		deleteTree(store);
-		String[] fileStore = {"--rms", "file"};
-		phone = Phone.start(fileStore, new String[0]);
+		Phone.deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		phone = Phone.start(Phone.FILE_STORE, new String[0]);
 		phone.waitForState(12);
 		Object marker = phone.sprite(4);
 		assertFalse(phone.visible(marker));
@@ -110,7 +108,7 @@ public class MenuTest
 		assertEquals(0, Phone.record()[0]);
 		phone.stop();
 
-		phone = Phone.start(fileStore, new String[0]);
+		phone = Phone.start(Phone.FILE_STORE, new String[0]);
 		phone.waitForState(12);
 		assertFalse((Boolean)Phone.get(phone.canvas(), "soundEnabled"));
 		assertTrue(phone.visible(phone.sprite(4)));
@@ -171,7 +169,7 @@ public class MenuTest
 	@Test
 	public void highScoresShowTheTableOfTheChosenModeAndType() throws Exception
 	{
-		mainMenu();
+		mainMenu("ms-highscoreUpload: 0");
 		choose(Phone.LEFT);
 		phone.waitForState(26);
 		phone.press(Phone.DOWN);
@@ -190,14 +188,5 @@ public class MenuTest
 		phone.waitForState(26);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForState(12);
-	}
-
-	private static void deleteTree(File file)
-	{
-		File[] files = file.listFiles();
-		if (files != null)
-			for (File f : files)
-				deleteTree(f);
-		file.delete();
 	}
 }

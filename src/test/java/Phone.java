@@ -67,6 +67,47 @@ final class Phone
 		throw new AssertionError("the MIDlet did not start");
 	}
 
+	static final String[] FILE_STORE = {"--rms", "file"};
+
+	/**
+	 * Starts with MicroEmulator's file record store holding the game's record, written in its
+	 * layout by an earlier run, with one table's top score replaced and not yet sent.
+	 */
+	static Phone startWithTopScore(int slot, int score, String name, String... settings) throws Exception
+	{
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		Phone phone = start(FILE_STORE, new String[0]);
+		phone.waitForState(12);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeBoolean(true);
+		out.writeUTF("");
+		int[] scores = {5000, 3000, 2500, 2000, 1500};
+		String[] names = {"Bouncer", "Sniper", "Lights", "Jumper", "Cages"};
+		for (int table = 0; table < 10; table++)
+			for (int i = 0; i < 5; i++)
+			{
+				out.writeInt(table == slot && i == 0 ? score : scores[i]);
+				out.writeUTF(table == slot && i == 0 ? name : names[i]);
+			}
+		for (int table = 0; table < 10; table++)
+			out.writeBoolean(table != slot);
+		RecordStore store = RecordStore.openRecordStore("rs", true);
+		store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		phone.stop();
+		return start(FILE_STORE, settings);
+	}
+
+	static void deleteTree(File file)
+	{
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				deleteTree(f);
+		file.delete();
+	}
+
 	/** Ends the MIDlet the way its exit does, and waits for the platform to take it down. */
 	void stop() throws Exception
 	{
@@ -181,17 +222,29 @@ final class Phone
 		waitForState(12);
 		press(FIRE);
 		waitForState(1);
-		int[][] keys = {{}, {RIGHT}, {RIGHT, RIGHT}, {DOWN}, {RIGHT, DOWN}};
-		press(keys[mode - 1]);
-		press(FIRE);
+		chooseMode(mode);
 		waitForState(14);
-		if (survival)
-			press(RIGHT);
-		press(FIRE);
+		chooseType(survival);
 		waitForState(6 + mode);
 		press(LEFT_SOFT);
 		// past "get ready"
 		waitFor(() -> state() == 1 + mode && phase() == 1 && field("hudTimer") <= 0);
+	}
+
+	/** In a mode menu, whichever item it remembers: chooses mode 1-5 (three over two). */
+	void chooseMode(int mode) throws Exception
+	{
+		press(UP, LEFT, LEFT);
+		int[][] keys = {{}, {RIGHT}, {RIGHT, RIGHT}, {DOWN}, {RIGHT, DOWN}};
+		press(keys[mode - 1]);
+		press(FIRE);
+	}
+
+	/** In a timed-or-survival menu, whichever item it remembers: chooses one. */
+	void chooseType(boolean survival) throws Exception
+	{
+		press(survival ? RIGHT : LEFT);
+		press(FIRE);
 	}
 
 	/**
