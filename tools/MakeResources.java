@@ -434,21 +434,6 @@ public class MakeResources
 			blocks("tooltips.png", 1), new int[][][] {idle()}, 0, new int[] {0, 0, 0, 0});
 	}
 
-	static void menuButton(int slot, int colour, int x, int y)
-	{
-		rect(slot, SHOWN, CENTRE, colour, x, y, 32, 32);
-	}
-
-	static void cursor(int slot, int x, int y)
-	{
-		rect(slot, SHOWN, CENTRE, 0xffffff, x, y, 40, 40);
-	}
-
-	static void label(int slot, int text)
-	{
-		text(slot, SHOWN, CENTRE, FROM_CENTRE, 0xffffff, 0, -70, MEDIUM_BOLD, text);
-	}
-
 	static void hud(int heart1, int timeBar, int score)
 	{
 		rect(timeBar, SHOWN, TOP_LEFT, 0xe0e040, 48, 6, 80, 6);
@@ -483,8 +468,12 @@ public class MakeResources
 	static void worlds()
 	{
 		splash("splash.world", 0x102040, 4);
-		modeMenu();
-		mainMenu();
+		// five modes, three over two
+		menu("menu.world", 7, 0x306030, 0x2060e0, 44, 80, 0xe06020, 88, 80, 0xffe020, 132, 80,
+			0xd02020, 66, 140, 0xa08060, 110, 140);
+		// high scores, play, sound (shown while sound is off), help, about, exit
+		menu("mainmenu.world", 8, 0x303070, 0xe0c020, 44, 80, 0x20c020, 88, 80, 0xc02020, 132, 80,
+			0x2080e0, 44, 140, 0x8040c0, 88, 140, 0x808080, 132, 140);
 		road();
 		field();
 		treehouse();
@@ -493,11 +482,14 @@ public class MakeResources
 		for (int i = 0; i < 5; i++)
 			page("help" + (i + 1) + ".world", 20 + i, true);
 		message("exit.world", 11, 9, 10);
-		typeMenu();
-		buttonRow("pausemenu.world", 0x202040);
+		// timed, survival (slot 4 free)
+		menu("gametypemenu.world", 5, 0x603030, 0xe0e040, 58, 110, 0xe02020, 118, 110);
+		// help, sound (shown while sound is off), quit
+		menu("pausemenu.world", 5, 0x202040, 0x2080e0, 44, 110, 0xc02020, 88, 110, 0x808080, 132, 110);
 		message("endgame.world", 12, 9, 10);
 		page("paragraph.world", 0, false);
-		buttonRow("highscores.world", 0x204020);
+		// upload, local scores, online scores
+		menu("highscores.world", 5, 0x204020, 0x2080e0, 44, 110, 0xc02020, 88, 110, 0x808080, 132, 110);
 		message("newhighscore.world", 13, 32, -1);
 		message("network.world", 14, -1, -1);
 		splash("glu_splash.world", 0x000000, 3);
@@ -514,61 +506,19 @@ public class MakeResources
 		end(name);
 	}
 
-	static void mainMenu()
+	/**
+	 * A menu: backdrop, grid (slot 0), the cursor (its slot given) on the first button, the buttons
+	 * from slot 2 on (colour, x, y each) and the label (slot 1) that names the selected one.
+	 */
+	static void menu(String name, int cursor, int gridColour, int... buttons)
 	{
-		begin("mainmenu.world", 9);
-		backdrop(0x101030);
-		grid(0x303070);
-		cursor(8, 44, 80);
-		// high scores, play, sound (shown while sound is off), help, about, exit
-		menuButton(2, 0xe0c020, 44, 80);
-		menuButton(3, 0x20c020, 88, 80);
-		menuButton(4, 0xc02020, 132, 80);
-		menuButton(5, 0x2080e0, 44, 140);
-		menuButton(6, 0x8040c0, 88, 140);
-		menuButton(7, 0x808080, 132, 140);
-		label(1, 0);
-		end("mainmenu.world");
-	}
-
-	static void modeMenu()
-	{
-		begin("menu.world", 8);
-		backdrop(0x102010);
-		grid(0x306030);
-		cursor(7, 44, 80);
-		menuButton(2, 0x2060e0, 44, 80);
-		menuButton(3, 0xe06020, 88, 80);
-		menuButton(4, 0xffe020, 132, 80);
-		menuButton(5, 0xd02020, 66, 140);
-		menuButton(6, 0xa08060, 110, 140);
-		label(1, 0);
-		end("menu.world");
-	}
-
-	static void typeMenu()
-	{
-		begin("gametypemenu.world", 6);
-		backdrop(0x201010);
-		grid(0x603030);
-		cursor(5, 58, 110);
-		menuButton(2, 0xe0e040, 58, 110);
-		menuButton(3, 0xe02020, 118, 110);
-		label(1, 0);
-		end("gametypemenu.world");
-	}
-
-	/** Three buttons in a row (2, 3, 4) and the cursor (5). */
-	static void buttonRow(String name, int colour)
-	{
-		begin(name, 6);
+		begin(name, cursor + 1);
 		backdrop(0x000000);
-		grid(colour);
-		cursor(5, 44, 110);
-		menuButton(2, 0x2080e0, 44, 110);
-		menuButton(3, 0xc02020, 88, 110);
-		menuButton(4, 0x808080, 132, 110);
-		label(1, 0);
+		grid(gridColour);
+		rect(cursor, SHOWN, CENTRE, 0xffffff, buttons[1], buttons[2], 40, 40);
+		for (int i = 0; i < buttons.length; i += 3)
+			rect(2 + i / 3, SHOWN, CENTRE, buttons[i], buttons[i + 1], buttons[i + 2], 32, 32);
+		text(1, SHOWN, CENTRE, FROM_CENTRE, 0xffffff, 0, -70, MEDIUM_BOLD, 0);
 		end(name);
 	}
 

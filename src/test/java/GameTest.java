@@ -7,23 +7,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
 /** Jobs 8, 9 and 14: modes 1 and 2, the get-ready and game-over scenes, a new high score. */
-public class GameTest
+public class GameTest extends PhoneTest
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (phone != null)
-			phone.stop();
-	}
-
 	@Test
 	public void ballBouncesOffThePlayerAndEveryMissCostsAHeartUntilOutOfLives() throws Exception
 	{
@@ -59,11 +49,13 @@ public class GameTest
 		int fullBar = (Integer)Phone.get(timeBar, "width");
 		phone.waitFor(() -> (Integer)Phone.get(timeBar, "width") < fullBar);
 
-		int hits = phone.field("roundScore");
-		int score = phone.field("score");
-		int combo = phone.field("comboLevel");
-		shootATarget();
-		phone.waitFor(() -> phone.field("roundScore") > hits);
+		int score, combo;
+		do
+		{
+			score = phone.field("score");
+			combo = phone.field("comboLevel");
+		}
+		while (!shootATarget());
 		assertEquals(score + 200 * (combo + 1), phone.field("score"));
 		assertEquals(phone.field("score"), phone.number(phone.sprite("scoreDisplay")));
 
@@ -83,11 +75,7 @@ public class GameTest
 		phone = Phone.start();
 		phone.play(2, true);
 		while (phone.field("score") <= 1500)
-		{
-			int hits = phone.field("roundScore");
-			if (shootATarget())
-				phone.waitFor(() -> phone.field("roundScore") > hits);
-		}
+			shootATarget();
 		int score = phone.field("score");
 		phone.gameOver(7);
 		phone.press(Phone.FIRE);
@@ -123,20 +111,24 @@ public class GameTest
 		phone.waitForState(1);
 	}
 
-	/** Types the number of the lowest target; false when there is none. */
+	/**
+	 * Types the number of the lowest target of mode 2, after clearing what was typed before (a 0
+	 * typed past four digits starts the number again at 0), and tells whether a target was hit.
+	 */
 	private boolean shootATarget() throws Exception
 	{
-		Vector<?> targets = (Vector<?>)phone.sprite("activeSprites");
+		phone.waitFor(() -> phone.phase() == 1, 60000);
+		while (phone.field("typedNumber") != 0 && phone.phase() == 1)
+			phone.press('0');
 		Object lowest = null;
-		for (Object target : targets.toArray())
+		for (Object target : ((Vector<?>)phone.sprite("activeSprites")).toArray())
 			if (lowest == null || (Integer)Phone.get(target, "posY") > (Integer)Phone.get(lowest, "posY"))
 				lowest = target;
-		if (lowest == null || Phone.get(lowest, "next") == null)
-			return false;
-		Object number = Phone.get(Phone.get(lowest, "next"), "next");
+		Object number = lowest == null ? null : Phone.get(Phone.get(lowest, "next"), "next");
 		if (number == null)
 			return false;
+		int hits = phone.field("roundScore");
 		phone.type(Integer.toString(phone.number(number)));
-		return true;
+		return phone.within(() -> phone.field("roundScore") > hits, 1000);
 	}
 }

@@ -7,21 +7,11 @@ import java.util.List;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 3-7 and 15: help, about, sound, exit, choosing a game and the local score tables. */
-public class MenuTest
+public class MenuTest extends PhoneTest
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (phone != null)
-			phone.stop();
-	}
-
 	private void mainMenu(String... settings) throws Exception
 	{
 		phone = Phone.start(settings);

@@ -4,21 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 10, 11, 12 and 20: modes 3, 4 and 5, and mode 5 on the 3650. */
-public class ModesTest
+public class ModesTest extends PhoneTest
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (phone != null)
-			phone.stop();
-	}
-
 	@Test
 	public void theLitCellsKeyScoresAndADarkCellsKeyCostsAHeart() throws Exception
 	{

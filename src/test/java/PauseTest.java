@@ -9,21 +9,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 13, 18 and 19: the pause menu, an interruption by the platform, swapped soft keys. */
-public class PauseTest
+public class PauseTest extends PhoneTest
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (phone != null)
-			phone.stop();
-	}
-
 	@Test
 	public void pauseMenuShowsHelpTogglesSoundAndResumesOrQuitsTheKeptGame() throws Exception
 	{

@@ -168,22 +168,28 @@ final class Phone
 
 	void waitFor(Condition condition, long millis) throws Exception
 	{
+		if (!within(condition, millis))
+			throw new AssertionError("timed out in state " + state() + ", phase " + phase());
+	}
+
+	/** Whether the condition comes to hold within the time. */
+	boolean within(Condition condition, long millis) throws Exception
+	{
 		long end = System.currentTimeMillis() + millis;
-		while (true)
+		while (System.currentTimeMillis() <= end)
 		{
 			try
 			{
 				if (condition.holds())
-					return;
+					return true;
 			}
 			catch (RuntimeException e)
 			{
 				// read while the game loop changes the scene: look again
 			}
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out in state " + state() + ", phase " + phase());
 			Thread.sleep(20);
 		}
+		return false;
 	}
 
 	/** Presses and releases a key, holding it long enough for a frame to see it. */

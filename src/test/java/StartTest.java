@@ -3,21 +3,11 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1 and 2: the splash worlds, then the main menu and its cursor. */
-public class StartTest
+public class StartTest extends PhoneTest
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (phone != null)
-			phone.stop();
-	}
-
 	@Test
 	public void splashWorldsLeadToTheMainMenuWhoseLabelNamesTheSelectedItem() throws Exception
 	{

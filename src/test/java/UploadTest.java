@@ -8,10 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 16 and 17, and 15 with upload on: score upload and online scores, against the stand-in server. */
-public class UploadTest
+public class UploadTest extends PhoneTest
 {
 	private ScoreServer server;
-	private Phone phone;
 
 	@Before
 	public void startServer() throws Exception
@@ -20,10 +19,8 @@ public class UploadTest
 	}
 
 	@After
-	public void stop() throws Exception
+	public void stopServer()
 	{
-		if (phone != null)
-			phone.stop();
 		server.stop();
 	}
 
