@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -83,7 +82,7 @@ public class MenuTest extends PhoneTest
 	@Test
 	public void soundSettingIsKeptInTheRecordStoreAndReadAtTheNextStart() throws Exception
 	{
-		Phone.deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		Phone.clearFileStore();
 		phone = Phone.start(Phone.FILE_STORE, new String[0]);
 		phone.waitForState(12);
 		Object marker = phone.sprite(4);

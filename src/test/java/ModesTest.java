@@ -137,9 +137,9 @@ public class ModesTest extends PhoneTest
 		phone.waitForState(12);
 		phone.press(Phone.FIRE);
 		phone.waitForState(1);
-		phone.press(Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+		phone.chooseMode(5);
 		phone.waitForState(14);
-		phone.press(Phone.FIRE);
+		phone.chooseType(false);
 		phone.waitForState(11);
 		String page = String.join(" ", (String[])Phone.get(phone.screen(), "pageLabels"));
 		assertTrue(page, page.startsWith("Switch every cell off. Move the cursor"));

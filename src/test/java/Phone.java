@@ -75,7 +75,7 @@ final class Phone
 	 */
 	static Phone startWithTopScore(int slot, int score, String name, String... settings) throws Exception
 	{
-		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+		clearFileStore();
 		Phone phone = start(FILE_STORE, new String[0]);
 		phone.waitForState(12);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -99,7 +99,13 @@ final class Phone
 		return start(FILE_STORE, settings);
 	}
 
-	static void deleteTree(File file)
+	/** Empties MicroEmulator's file record store (under the tests' user.home). */
+	static void clearFileStore()
+	{
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void deleteTree(File file)
 	{
 		File[] files = file.listFiles();
 		if (files != null)

@@ -111,12 +111,9 @@ public class UploadTest extends PhoneTest
 		assertTrue(rows().get(0).startsWith("The score server could not"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForState(24);
+		backToMainMenu();
 
-		phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-		phone.waitForState(34);
-		phone.press(Phone.FIRE);
-		phone.waitForState(33);
-		phone.press(Phone.FIRE);
+		highScores(2, 1, false);
 		phone.waitForState(36);
 		backToMainMenu();
 
