@@ -1,4 +1,6 @@
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -16,8 +18,9 @@ import javax.imageio.ImageIO;
  * images), /resource1.pak (the 25 worlds) and /cknd_001.mid../cknd_005.mid (silent music).
  * Usage: java tools/MakeResources.java OUTPUT_DIRECTORY. The build runs it before packaging.
  *
- * Art is placeholder: each image is a strip of flat-coloured blocks, one block a frame. The
- * worlds are the game's own level data, laid out for the 176x220 screen.
+ * Art is placeholder: each image is a strip of flat-coloured blocks, one block a frame (the
+ * blocks of digits.png show their digits). The worlds are the game's own level data, laid out
+ * for the 176x220 screen.
  */
 public class MakeResources
 {
@@ -58,7 +61,7 @@ public class MakeResources
 
 		Map<String, byte[]> images = new LinkedHashMap<>();
 		for (Map.Entry<String, int[]> sheet : SHEETS.entrySet())
-			images.put(sheet.getKey(), png(sheet.getValue()));
+			images.put(sheet.getKey(), png(sheet.getKey(), sheet.getValue()));
 		pack(new File(dir, "resource0.pak"), images);
 		pack(new File(dir, "resource1.pak"), WORLDS);
 
@@ -178,15 +181,24 @@ public class MakeResources
 		sheet("switch.png", 16, 16, 0x202020, 0xffe040, 0xa09030, 0x605020);
 	}
 
-	static byte[] png(int[] spec) throws IOException
+	/** Blocks of flat colour; each block of digits.png also shows its digit in black, so numbers read. */
+	static byte[] png(String name, int[] spec) throws IOException
 	{
 		int w = spec[0], h = spec[1], n = spec.length - 2;
 		BufferedImage image = new BufferedImage(w * n, h, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
+		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, h));
+		FontMetrics metrics = g.getFontMetrics();
 		for (int i = 0; i < n; i++)
 		{
 			g.setColor(new Color(spec[i + 2]));
 			g.fillRect(i * w, 0, w, h);
+			if (name.equals("digits.png"))
+			{
+				g.setColor(Color.BLACK);
+				g.drawString(String.valueOf(i), i * w + (w - metrics.charWidth('0')) / 2,
+					(h + metrics.getAscent() - metrics.getDescent()) / 2);
+			}
 		}
 		g.dispose();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
