@@ -77,7 +77,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    private ByteArrayOutputStream requestBuffer;
    private DataOutputStream requestStream;
    private int headerLength;
-   public String onlineScoreText;
+   public String onlineScoreText = "";
    private int uploadSlot;
    private boolean sessionOpened;
    public boolean is3650;
@@ -116,8 +116,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    }
 
    public final void initialize() {
-      // currentPack starts at 0, so loadPack(0) returns at once here; pack 0 is only read later
-      // through getResource.
+      // currentPack starts at -1, so this reads both packs and pack 0's index.
       loadPack(0);
       Sprite2.initSounds();
       this.initSineTable();
@@ -544,7 +543,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    }
 
    public final int cos(int deg) {
-      return deg >= 0 ? sinTable[this.normalizeAngle(deg + quarterCircle)] : -sinTable[this.normalizeAngle(deg + quarterCircle)];
+      return deg + quarterCircle >= 0 ? sinTable[this.normalizeAngle(deg + quarterCircle)] : -sinTable[this.normalizeAngle(deg + quarterCircle)];
    }
 
    public final void reset() {
@@ -928,7 +927,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       if (!this.uploading) {
          this.uploading = true;
          this.uploadFailed = false;
-         this.uploadSlot = this.slotIndex(level, mode);
+         this.uploadSlot = action == 1 ? this.slotIndex(level, mode) : -1;
 
          try {
             this.requestBuffer = new ByteArrayOutputStream();
@@ -964,6 +963,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             thread.start();
          } catch (Exception e) {
             this.uploadFailed = true;
+            this.uploading = false;
             e.printStackTrace();
          }
 
@@ -1035,13 +1035,17 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
 
                this.onlineScoreText = sb.toString();
             }
+
+            if (this.uploadSlot >= 0) {
+               this.slotReady[this.uploadSlot] = true;
+            }
+         } else {
+            this.uploadFailed = true;
          }
 
          if (conn != null) {
             conn.close();
          }
-
-         this.slotReady[this.uploadSlot] = true;
       } catch (Exception e) {
          this.uploadFailed = true;
          e.printStackTrace();
@@ -1067,6 +1071,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    static {
       resourceOffsets = new Hashtable();
       resourceSizes = new Hashtable();
+      currentPack = -1;
       random = new Random();
       leftSoftKey = -6;
       rightSoftKey = -7;

@@ -354,6 +354,7 @@ public final class Sprite {
         this.counter = sprite.counter;
         this.mode = sprite.mode;
         this.digits = sprite.digits;
+        this.scale = sprite.scale;
     }
     
     /**

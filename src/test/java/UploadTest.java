@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 16 and 17, and 15 with upload on: score upload and online scores, against the stand-in server. */
 public class UploadTest extends PhoneTest
@@ -66,6 +70,11 @@ public class UploadTest extends PhoneTest
 	public void aNewTopScoreIsUploadedOnceAndTheOnlineListComesBack() throws Exception
 	{
 		phone = Phone.startWithTopScore(0, 6000, "ACE", url());
+		// looking at the online list first does not count as the upload
+		highScores(2, 1, false);
+		phone.waitForState(37);
+		assertEquals(List.of("", "", "", "", "", ""), rows());
+		backToMainMenu();
 		highScores(0, 1, false);
 		phone.waitForState(37);
 		assertEquals("Online scores", phone.texts().get(0));
@@ -119,6 +128,30 @@ public class UploadTest extends PhoneTest
 
 		highScores(1, 1, false);
 		phone.waitForState(27);
+		assertEquals("6000 - ACE", rows().get(0));
+	}
+
+	@Test
+	public void aScoreTheServerDoesNotAcceptIsSentAgainLater() throws Exception
+	{
+		String url = url();
+		int port = server.port();
+		server.stop();
+		HttpServer noContent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		noContent.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		noContent.start();
+		phone = Phone.startWithTopScore(0, 6000, "ACE", url);
+		highScores(0, 1, false);
+		phone.waitForState(36);
+		backToMainMenu();
+		noContent.stop(0);
+
+		server = new ScoreServer(port);
+		highScores(0, 1, false);
+		phone.waitForState(37);
 		assertEquals("6000 - ACE", rows().get(0));
 	}
 }
