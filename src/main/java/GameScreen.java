@@ -17,20 +17,20 @@ import java.util.Vector;
 public final class GameScreen {
 
     // =========================================================================
-    // STEP 2: Reference to the Main Canvas
+    // Reference to the Main Canvas
     // =========================================================================
     // Central hub providing: sound, data pack I/O, input polling, text rendering.
 
     private MainCanvas canvas;                            // Reference to the central MainCanvas
 
     // =========================================================================
-    // STEP 3: Active Scene Management
+    // Active Scene Management
     // =========================================================================
 
     private Level currentScene;                           // Currently active Level scene graph
 
     // =========================================================================
-    // STEP 4: FSM Internal State Variables
+    // FSM Internal State Variables
     // =========================================================================
 
     private int state;                                         // Current state code
@@ -39,7 +39,7 @@ public final class GameScreen {
     private int phase;                                         // Sub-phase of the current state
 
     // =========================================================================
-    // STEP 5: Menu Selectable Sprite Buttons
+    // Menu Selectable Sprite Buttons
     // =========================================================================
 
     private Sprite buttonFirst;                                  // First menu item sprite
@@ -54,7 +54,7 @@ public final class GameScreen {
     private Sprite pageIndicator;                                 // Page scroll arrows sprite
 
     // =========================================================================
-    // STEP 6: Selection & Menu State
+    // Selection & Menu State
     // =========================================================================
 
     private int selectedIndex;                                 // Chosen game mode (1-5)
@@ -65,7 +65,7 @@ public final class GameScreen {
     private int selectorIndex;                                 // Second menu choice (0 or 1)
 
     // =========================================================================
-    // STEP 7: Lives System (3 heart sprites)
+    // Lives System (3 heart sprites)
     // =========================================================================
 
     private Sprite livesSprite1;                                 // First life heart
@@ -73,7 +73,7 @@ public final class GameScreen {
     private Sprite livesSprite3;                                 // Third life heart
 
     // =========================================================================
-    // STEP 8: Score State
+    // Score State
     // =========================================================================
 
     private Sprite scoreText;                                   // Time bar sprite
@@ -81,7 +81,7 @@ public final class GameScreen {
     private int lives;                                         // Remaining lives count
 
     // =========================================================================
-    // STEP 9: Game Objects
+    // Game Objects
     // =========================================================================
 
     private Sprite player;                                  // Player-controlled sprite
@@ -103,7 +103,7 @@ public final class GameScreen {
     private Sprite timerDisplay;                                 // Number / counter display
 
     // =========================================================================
-    // STEP 10: Movement & Spawn Parameters
+    // Movement & Spawn Parameters
     // =========================================================================
 
     private int shipStartX;                                   // Ball's starting X
@@ -119,7 +119,7 @@ public final class GameScreen {
     private int playerStartX;                                   // Player starting X
 
     // =========================================================================
-    // STEP 11: Combo & Scoring System
+    // Combo & Scoring System
     // =========================================================================
 
     private int typedNumber;                                   // Typed number buffer
@@ -127,7 +127,7 @@ public final class GameScreen {
     private int nextBonus = 9;                                   // Upper bound for numbers shown on targets
 
     // =========================================================================
-    // STEP 12: Target System
+    // Target System
     // =========================================================================
 
     private Vector activeSprites;                                   // Active targets
@@ -135,7 +135,7 @@ public final class GameScreen {
     private int spawnCountdown;                             // Spawn countdown
 
     // =========================================================================
-    // STEP 13: Spawn Timing
+    // Spawn Timing
     // =========================================================================
 
     private int lastScrollY;                               // Last seen template Y, used to advance the countdown
@@ -144,7 +144,7 @@ public final class GameScreen {
     private Sprite[] cellSprites;                                   // 3x3 grid cells
 
     // =========================================================================
-    // STEP 14: Grid Modes
+    // Grid Modes
     // =========================================================================
 
     private int pendingCell;                                     // Currently lit cell, -1 if none
@@ -158,7 +158,7 @@ public final class GameScreen {
     private int subState;
 
     // =========================================================================
-    // STEP 15: Puzzle Message Sprites
+    // Puzzle Message Sprites
     // =========================================================================
 
     private Sprite pauseSprite;                           // Message background
@@ -172,7 +172,7 @@ public final class GameScreen {
     private Sprite pauseMenuF;                            // "level up" message part
 
     // =========================================================================
-    // STEP 16: Combo & HUD State
+    // Combo & HUD State
     // =========================================================================
 
     private int comboTimer;                           // Frames left in the combo window
@@ -182,13 +182,13 @@ public final class GameScreen {
     private Sprite hudSprite;                       // First sprite of the HUD scene
 
     // =========================================================================
-    // STEP 17: Round Scoring
+    // Round Scoring
     // =========================================================================
 
     private int roundScore;                           // Number of hits in the round
 
     // =========================================================================
-    // STEP 18: Scene Management (inter-state)
+    // Scene Management (inter-state)
     // =========================================================================
 
     private Level pendingScene;                                 // Game scene kept while the pause menu is shown
@@ -200,7 +200,7 @@ public final class GameScreen {
 
 
     /**
-     * STEP 19: Constructor.
+     * Constructor.
      * Stores the canvas reference.
      */
     public GameScreen(MainCanvas canvas) {
@@ -208,7 +208,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 20: init() -- Set initial remembered menu rows, then start at state 38.
+     * init() -- Set initial remembered menu rows, then start at state 38.
      */
     public final void init() {
         this.stateDelays = new int[40];
@@ -221,7 +221,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 21: update() -- Main dispatch. Each state calls its handler.
+     * update() -- Main dispatch. Each state calls its handler.
      */
     public final void update() {
         if (state == 2) { runLevelBody(1); return; }
@@ -269,7 +269,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 22: paint() -- Render based on current phase.
+     * paint() -- Render based on current phase.
      * Forwards rendering to the active Level scene and its overlays, or
      * draws the end-of-game text screens.
      */
@@ -299,7 +299,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 23: setState() -- Transition to a new state.
+     * setState() -- Transition to a new state.
      * Loads the corresponding scene and resets the phase.
      */
     private final void setState(int newState) {
@@ -359,7 +359,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 24: loadScene() -- Release the current scene and load a new one.
+     * loadScene() -- Release the current scene and load a new one.
      */
     private final void loadScene(int i) {
         if (currentScene != null) {
@@ -374,7 +374,7 @@ public final class GameScreen {
 
 
     /**
-     * STEP 28: tickCountdown() -- Auto-advancing screens.
+     * tickCountdown() -- Auto-advancing screens.
      * phase 0: start countdown (stateTimer=0)
      * phase 1: increment countdown; when >= 50, route based on state:
      *   38 -> 39
@@ -400,7 +400,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 29: handleKeys() -- State-specific keys of the info pages.
+     * handleKeys() -- State-specific keys of the info pages.
      * Returns true if the current state handles its own keys.
      */
     private final boolean handleKeys() {
@@ -436,7 +436,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 30: updateSelector() -- Show the page scroll arrows for the current offset.
+     * updateSelector() -- Show the page scroll arrows for the current offset.
      */
     private final void updateSelector() {
         // Arrows appear only when the text has more lines than rows: 1 at the top, 2 at the
@@ -456,12 +456,12 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 31: runStage() -- Scrollable text pages (instructions, credits,
+     * runStage() -- Scrollable text pages (instructions, credits,
      * score tables, messages).
      */
     private final void runStage() {
         if (phase == 0) {
-            // STEP 31a: Insert background sprite and load UI sprite references.
+            // Insert background sprite and load UI sprite references.
             Sprite bg;
             (bg = currentScene.getObject(0))
                 .insertAfter(new Sprite(bg, canvas.toFixed(16)));
@@ -475,7 +475,7 @@ public final class GameScreen {
             pageIndicator  = currentScene.getObject(8);
             selectCurrent();
 
-            // STEP 31b: Wrap the page text to the screen width.
+            // Wrap the page text to the screen width.
             pageOffset = 0;
             int font = buttonFirst.fontIndex;
             int w = canvas.pixelWidth() - 8;
@@ -512,7 +512,7 @@ public final class GameScreen {
 
             updateSelector();
 
-            // STEP 31c: Adjust soft key label visibility based on key mapping.
+            // Adjust soft key label visibility based on key mapping.
             if (state == 16 || state == 17 || state == 18 || state == 19 || state == 20) {
                 if (canvas.swapKeys) currentScene.lastObject.visible = false;
                 else currentScene.lastObject.prev.visible = false;
@@ -528,7 +528,7 @@ public final class GameScreen {
             }
             phase = 1;
         } else if (phase == 1) {
-            // STEP 31d: Scroll through the text.
+            // Scroll through the text.
             if (selectionCount < pageLabels.length) {
                 if (canvas.isKeyHeld(2)) {
                     canvas.clearKeys(2);
@@ -542,7 +542,7 @@ public final class GameScreen {
             }
             updateSelector();
 
-            // STEP 31e: Handle back navigation.
+            // Handle back navigation.
             if (!handleKeys()) {
                 if (canvas.isKeyHeld(2097152)) {
                     canvas.clearKeys(0);
@@ -555,7 +555,7 @@ public final class GameScreen {
                 }
             }
 
-            // STEP 31f: Show the visible lines.
+            // Show the visible lines.
             if (pageLabels.length > pageOffset)     buttonFirst.setText(pageLabels[pageOffset]);
             if (pageLabels.length > pageOffset + 1) buttonSecond.setText(pageLabels[pageOffset + 1]);
             if (pageLabels.length > pageOffset + 2) buttonThird.setText(pageLabels[pageOffset + 2]);
@@ -563,7 +563,7 @@ public final class GameScreen {
             if (pageLabels.length > pageOffset + 4) buttonFifth.setText(pageLabels[pageOffset + 4]);
             if (pageLabels.length > pageOffset + 5) buttonSixth.setText(pageLabels[pageOffset + 5]);
         } else if (phase == 2) {
-            // STEP 31g: Exit -- release UI references and switch state.
+            // Exit -- release UI references and switch state.
             buttonFirst = null;
             buttonSecond = null;
             buttonThird = null;
@@ -578,7 +578,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 32: selectCurrent() -- Count the visible text rows.
+     * selectCurrent() -- Count the visible text rows.
      */
     private final void selectCurrent() {
         // The last visible row sets the count, so rows must be visible in order.
@@ -591,12 +591,12 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 33: runMenu() -- All selection menus. The state picks which
+     * runMenu() -- All selection menus. The state picks which
      * buttons and labels are used.
      */
     private final void runMenu() {
         if (phase == 0) {
-            // STEP 33a: Initialize menu -- pick the sprites used in this state.
+            // Initialize menu -- pick the sprites used in this state.
             Sprite2.selectTrack(-1);
             Sprite bgRef = null;
 
@@ -654,19 +654,19 @@ public final class GameScreen {
                 bgRef = currentScene.getObject(0);
             }
 
-            // STEP 33b: Count the buttons and restore the last chosen one.
+            // Count the buttons and restore the last chosen one.
             computeSelectionIndex();
             // Rows count from 1; an unset entry of 0 starts on the first button.
             currentChoice = selectRow(Math.max(stateDelays[state], 1));
 
-            // STEP 33c: Insert background sprite.
+            // Insert background sprite.
             if (bgRef != null) {
                 bgRef.insertAfter(new Sprite(bgRef, canvas.toFixed(16)));
             }
             phase = 1;
 
         } else if (phase == 1) {
-            // STEP 33d: Update logic per frame.
+            // Update logic per frame.
 
             if (state == 13) {
                 if (canvas.isKeyHeld(1048576) || canvas.isKeyHeld(16)) {
@@ -688,7 +688,7 @@ public final class GameScreen {
                     setReturnState(12);
                 }
             } else {
-                // STEP 33e: Directional navigation and selection.
+                // Directional navigation and selection.
                 if (canvas.isKeyHeld(1)) {
                     canvas.clearKeys(1);
                     currentChoice = mapNeighbor(currentChoice);
@@ -709,7 +709,7 @@ public final class GameScreen {
                     onSelected(currentChoice);
                 }
 
-                // STEP 33f: Glide the cursor toward the choice and update the label.
+                // Glide the cursor toward the choice and update the label.
                 actionButton.velX = (currentChoice.posX - actionButton.posX) >> 2;
                 actionButton.velY = (currentChoice.posY - actionButton.posY) >> 2;
                 labelSprite.setText(labelFor(currentChoice));
@@ -756,7 +756,7 @@ public final class GameScreen {
                 }
             }
         } else if (phase == 2) {
-            // STEP 33g: Exit menu.
+            // Exit menu.
             actionButton  = null;
             buttonFirst   = null;
             buttonSecond  = null;
@@ -775,7 +775,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 34: setReturnState() -- Set the next state and end the current one.
+     * setReturnState() -- Set the next state and end the current one.
      */
     private final void setReturnState(int target) {
         this.returnState = target;
@@ -783,7 +783,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 35: labelFor() -- Map a button sprite to its label string.
+     * labelFor() -- Map a button sprite to its label string.
      */
     private final String labelFor(Sprite sprite) {
         if (state == 1 || state == 26 || state == 32 || state == 34) {
@@ -815,7 +815,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 36: indexOf() -- Return the index (1-6) of a button sprite.
+     * indexOf() -- Return the index (1-6) of a button sprite.
      * Returns 0 if sprite not found.
      */
     private final int indexOf(Sprite sprite) {
@@ -829,7 +829,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 37: selectRow() -- Get the sprite at a given row number (1-6).
+     * selectRow() -- Get the sprite at a given row number (1-6).
      */
     private final Sprite selectRow(int row) {
         if (row == 1) return buttonFirst;
@@ -842,13 +842,13 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 38: onSelected() -- Handle a menu item selection for the current state.
+     * onSelected() -- Handle a menu item selection for the current state.
      */
     private final void onSelected(Sprite sprite) {
-        // STEP 38a: Remember the chosen row for this state.
+        // Remember the chosen row for this state.
         stateDelays[state] = indexOf(sprite);
 
-        // STEP 38b: Route based on current state.
+        // Route based on current state.
         if (state == 1) {
             // Game mode chosen
             if (sprite == buttonFirst)  { setReturnState(14); selectedIndex = 1; return; }
@@ -953,7 +953,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 39: helpStateFor() -- Info page state of a game mode (1-5),
+     * helpStateFor() -- Info page state of a game mode (1-5),
      * opened from the pause menu; -1 for anything else.
      */
     private final int helpStateFor(int mode) {
@@ -968,7 +968,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 40: computeSelectionIndex() -- Count how many buttons are present.
+     * computeSelectionIndex() -- Count how many buttons are present.
      */
     private final void computeSelectionIndex() {
         // Counts up to the last non-null button; buttons are set in order so this equals the
@@ -982,7 +982,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 41: mapNeighbor() -- Move up one row in the button layout.
+     * mapNeighbor() -- Move up one row in the button layout.
      * For 5 buttons: 4->1, 5->3. For 6 buttons: 4->1, 5->2, 6->3.
      */
     private final Sprite mapNeighbor(Sprite sprite) {
@@ -1000,7 +1000,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 42: mapNeighborBack() -- Move down one row in the button layout.
+     * mapNeighborBack() -- Move down one row in the button layout.
      */
     private final Sprite mapNeighborBack(Sprite sprite) {
         if (selectionCount == 2 || selectionCount == 3) {
@@ -1019,7 +1019,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 43: shiftLeft() -- Move one button to the left.
+     * shiftLeft() -- Move one button to the left.
      */
     private final Sprite shiftLeft(Sprite sprite) {
         if (selectionCount == 2) {
@@ -1043,7 +1043,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 44: shiftRight() -- Move one button to the right.
+     * shiftRight() -- Move one button to the right.
      */
     private final Sprite shiftRight(Sprite sprite) {
         if (selectionCount == 2) {
@@ -1072,7 +1072,7 @@ public final class GameScreen {
     // =========================================================================
 
     // ---------------------------------------------------------------------
-    // STEP 45: initLevelA() -- Initialize mode 1.
+    // initLevelA() -- Initialize mode 1.
     // ---------------------------------------------------------------------
 
     private final void initLevelA() {
@@ -1103,19 +1103,19 @@ public final class GameScreen {
         pickupC = currentScene.getObject(0);
         barrier = currentScene.getObject(6);
 
-        // STEP 45a: Fill the playfield with targets.
+        // Fill the playfield with targets.
         spawnEnemyColumn();
 
-        // STEP 45b: Reset the ball.
+        // Reset the ball.
         resetRound();
     }
 
     // ---------------------------------------------------------------------
-    // STEP 46: updateTraffic() -- Mode 1 main loop.
+    // updateTraffic() -- Mode 1 main loop.
     // ---------------------------------------------------------------------
 
     private final void updateTraffic() {
-        // STEP 46b: Move the player.
+        // Move the player.
         if (canvas.isKeyHeld(4)) {
             player.posX = Math.max(player.posX - 2400, barrier.getHitX());
         } else if (canvas.isKeyHeld(8)) {
@@ -1124,10 +1124,10 @@ public final class GameScreen {
             player.velX = 0;
         }
 
-        // STEP 46c: Spawn new targets.
+        // Spawn new targets.
         scrollPlayfield();
 
-        // STEP 46d: Target collisions.
+        // Target collisions.
         int bulletCount = activeSprites.size();
         for (int i = 0; i < bulletCount; i++) {
             Sprite sprite = (Sprite) activeSprites.elementAt(i);
@@ -1190,12 +1190,12 @@ public final class GameScreen {
             }
         }
 
-        // STEP 46e: Ball bounces off the obstacles.
+        // Ball bounces off the obstacles.
         ship.resolveCollision(pickupA);
         ship.resolveCollision(pickupB);
         ship.resolveCollision(pickupC);
 
-        // STEP 46f: Ball falling onto the player bounces back up; the angle
+        // Ball falling onto the player bounces back up; the angle
         // depends on where it hits the player.
         if (ship.overlaps(player) && ship.velY > 0) {
             // Catching the ball on the player ends the current combo.
@@ -1224,7 +1224,7 @@ public final class GameScreen {
             resetRound();
         }
 
-        // STEP 46g: Depth-ordering for the ball shadow.
+        // Depth-ordering for the ball shadow.
         shipShadow.posX = ship.posX;
         shipShadow.posY = ship.posY;
         shipShadow.updateSize();
@@ -1243,7 +1243,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 47: nextBlocker() -- Next sprite in the list with mode 8, or the barrier.
+     * nextBlocker() -- Next sprite in the list with mode 8, or the barrier.
      */
     private final Sprite nextBlocker(Sprite sprite) {
         Sprite nxt;
@@ -1254,32 +1254,32 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 48: spawnBullet() -- Create a target at the given position.
+     * spawnBullet() -- Create a target at the given position.
      */
     private final void spawnBullet(int x, int y) {
         Sprite bullet;
-        // STEP 48a: Create the target sprite.
+        // Create the target sprite.
         (bullet = new Sprite(missileTemplate)).posX = x;
         bullet.posY = y;
         bullet.visible = true;
 
-        // STEP 48b: Create its shadow sprite (offset from the target).
+        // Create its shadow sprite (offset from the target).
         Sprite shadow;
         (shadow = new Sprite(bulletTemplate)).posX = x - offsetX;
         shadow.posY = y - offsetY;
         shadow.visible = true;
 
-        // STEP 48c: Randomly choose a frame.
+        // Randomly choose a frame.
         int frame = Math.abs(canvas.randomInt(shadow.getFrameCount()));
         bullet.setFrame(frame);
         shadow.setFrame(frame);
 
-        // STEP 48d: Add to managed lists.
+        // Add to managed lists.
         activeSprites.addElement(bullet);
         playfield.insertAfter(bullet);
         bullet.insertAfter(shadow);
 
-        // STEP 48e: Mode 2 only: attach a random number to type.
+        // Mode 2 only: attach a random number to type.
         if (state == 3) {
             Sprite cursor;
             (cursor = new Sprite(timerDisplay)).setFrame(frame);
@@ -1295,7 +1295,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 49: loseLife() -- Remove a heart.
+     * loseLife() -- Remove a heart.
      */
     private final void loseLife() {
         resetCombo();
@@ -1310,21 +1310,21 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 50: resetRound() -- Reset ball, player and combo level.
+     * resetRound() -- Reset ball, player and combo level.
      */
     private final void resetRound() {
-        // STEP 50a: Return the ball to its start position and velocity.
+        // Return the ball to its start position and velocity.
         ship.posX = shipStartX;
         ship.posY = shipStartY;
         ship.velX = 0;
         ship.velY = 2500;
         player.posX = playerStartX;
-        // STEP 50b: Reset combo.
+        // Reset combo.
         comboLevel = 0;
     }
 
     // ---------------------------------------------------------------------
-    // STEP 51: initLevelB() -- Initialize mode 2.
+    // initLevelB() -- Initialize mode 2.
     // ---------------------------------------------------------------------
 
     private final void initLevelB() {
@@ -1355,14 +1355,14 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 52: runLevelB() -- Mode 2 update loop.
+    // runLevelB() -- Mode 2 update loop.
     // ---------------------------------------------------------------------
 
     private final void runLevelB() {
         tickCombo();
         scrollPlayfield();
 
-        // STEP 52a: After a miss, drop the targets that left the playfield.
+        // After a miss, drop the targets that left the playfield.
         if (repaintFlag) {
             repaintFlag = false;
             int count = activeSprites.size();
@@ -1381,7 +1381,7 @@ public final class GameScreen {
             }
         }
 
-        // STEP 52b: A target whose number was typed is shot; one that lands costs a life.
+        // A target whose number was typed is shot; one that lands costs a life.
         int count = activeSprites.size();
         for (int i = 0; i < count; i++) {
             Sprite sprite;
@@ -1433,7 +1433,7 @@ public final class GameScreen {
             }
         }
 
-        // STEP 52c: Number keys 0-9.
+        // Number keys 0-9.
         if (canvas.isKeyHeld(256)) {
             canvas.clearKeys(256);
             typeDigit(0);
@@ -1486,7 +1486,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 53: typeDigit() -- Append a digit to the typed number; a negative
+     * typeDigit() -- Append a digit to the typed number; a negative
      * digit clears it. The number restarts when it passes 9999.
      */
     private final void typeDigit(int digit) {
@@ -1545,7 +1545,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 54: computeBounds() -- Calculate playfield boundaries.
+    // computeBounds() -- Calculate playfield boundaries.
     // ---------------------------------------------------------------------
 
     private final void computeBounds() {
@@ -1562,7 +1562,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 55: resetLives() -- Set lives to 3, reset hearts and score.
+    // resetLives() -- Set lives to 3, reset hearts and score.
     // ---------------------------------------------------------------------
 
     private final void resetLives() {
@@ -1575,7 +1575,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 56: releaseResources() -- Drop all game object references.
+    // releaseResources() -- Drop all game object references.
     // ---------------------------------------------------------------------
 
     private final void releaseResources() {
@@ -1625,11 +1625,11 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 57: spawnExplosion() -- Create hit effects and a score popup.
+    // spawnExplosion() -- Create hit effects and a score popup.
     // ---------------------------------------------------------------------
 
     private final void spawnExplosion(Sprite sprite, int points) {
-        // STEP 57a: Hit effect.
+        // Hit effect.
         Sprite hit;
         (hit = new Sprite(hitTemplate)).visible = true;
         hit.posX = sprite.posX;
@@ -1637,7 +1637,7 @@ public final class GameScreen {
         hit.setAction(0);
         sprite.insertAfter(hit);
 
-        // STEP 57b: Second hit effect.
+        // Second hit effect.
         Sprite spr;
         (spr = new Sprite(spriteTemplate)).visible = true;
         spr.posX = sprite.posX;
@@ -1645,7 +1645,7 @@ public final class GameScreen {
         spr.setAction(0);
         sprite.insertAfter(spr);
 
-        // STEP 57c: Score popup showing the point total.
+        // Score popup showing the point total.
         Sprite score;
         (score = new Sprite(explosionTemplate)).setNumber(points);
         score.visible = true;
@@ -1656,7 +1656,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 56: initLevelC() -- Initialize mode 4.
+    // initLevelC() -- Initialize mode 4.
     // ---------------------------------------------------------------------
 
     private final void initLevelC() {
@@ -1692,7 +1692,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 57: runCarMode() -- Mode 4 update loop.
+    // runCarMode() -- Mode 4 update loop.
     //
     // subState 0: player aims and shoots, cars are spawned.
     // subState 1: a heart is breaking; all cars are removed.
@@ -1702,7 +1702,7 @@ public final class GameScreen {
         tickCombo();
 
         if (subState == 0) {
-            // STEP 57a: Arrow keys pick the aiming direction.
+            // Arrow keys pick the aiming direction.
             if (canvas.isKeyHeld(4)) {
                 canvas.clearKeys(4);
                 player.setAction(1);
@@ -1714,7 +1714,7 @@ public final class GameScreen {
                 player.setAction(2);
             }
 
-            // STEP 57b: Spawn new cars at random intervals.
+            // Spawn new cars at random intervals.
             if (!isLifeAlive()) {
                 spawnCountdown--;
                 if (spawnCountdown < 0) {
@@ -1726,11 +1726,11 @@ public final class GameScreen {
 
                     // Left side unless the random value is 0 or less.
                     if (canvas.randomInt(10) > 0) {
-                        // STEP 57c: Spawn from left side.
+                        // Spawn from left side.
                         (car = new Sprite(bulletTemplate)).posX = leftBound;
                         bullet.posX = leftBound;
                     } else {
-                        // STEP 57d: Spawn from right side.
+                        // Spawn from right side.
                         (car = new Sprite(levelDisplay)).posX = rightBound;
                         bullet.posX = rightBound;
                     }
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                 }
             }
 
-            // STEP 57e: Update existing cars -- gravity, clipping, collision.
+            // Update existing cars -- gravity, clipping, collision.
             Sprite carHit = pickTemplate();
             // Backwards loop, so removing a car does not skip the next one.
             for (int i = activeSprites.size() - 1; i >= 0; i--) {
@@ -1813,7 +1813,7 @@ public final class GameScreen {
                 }
             }
 
-            // STEP 57f: A heart started breaking -- show the hit effect on the player.
+            // A heart started breaking -- show the hit effect on the player.
             if (isLifeAlive()) {
                 Sprite shot;
                 (shot = new Sprite(currentScene.getObject(20))).posX = player.posX;
@@ -1825,7 +1825,7 @@ public final class GameScreen {
             }
 
         } else if (subState == 1) {
-            // STEP 57g: Clear all cars.
+            // Clear all cars.
             for (int i = activeSprites.size() - 1; i >= 0; i--) {
                 Sprite car = (Sprite) activeSprites.elementAt(i);
                 car.prev.setAction(1);
@@ -1835,7 +1835,7 @@ public final class GameScreen {
 
             player.setAction(4);
 
-            // STEP 57h: When the heart animation ends, resume play.
+            // When the heart animation ends, resume play.
             if (!isLifeAlive()) {
                 player.setAction(3);
                 subState = 0;
@@ -1845,7 +1845,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 57i: pickTemplate() -- Shot sprite for the current aiming direction.
+     * pickTemplate() -- Shot sprite for the current aiming direction.
      */
     private final Sprite pickTemplate() {
         // Only the three aiming actions have a shot; other actions give null and nothing can be
@@ -1859,7 +1859,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 57j: spawnDebris() -- 4 randomly scattered debris sprites.
+     * spawnDebris() -- 4 randomly scattered debris sprites.
      */
     private final void spawnDebris(Sprite source) {
         for (int i = 0; i < 4; i++) {
@@ -1876,7 +1876,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 59: initGridLevel() -- Initialize mode 3.
+    // initGridLevel() -- Initialize mode 3.
     // ---------------------------------------------------------------------
 
     private final void initGridLevel() {
@@ -1894,7 +1894,7 @@ public final class GameScreen {
         scoreText = currentScene.getObject(12);
         scoreBase = scoreText.width;
 
-        // STEP 59a: Build 9-cell grid (3x3).
+        // Build 9-cell grid (3x3).
         cellSprites = new Sprite[9];
         cellSprites[0] = currentScene.getObject(1);
         cellSprites[1] = currentScene.getObject(2);
@@ -1912,7 +1912,7 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 58b: flashCellAt() -- Wrong key: lose a life and flash the cell.
+    // flashCellAt() -- Wrong key: lose a life and flash the cell.
     // ---------------------------------------------------------------------
 
     private final void flashCellAt(int index) {
@@ -1928,31 +1928,31 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // STEP 59: runGridMode() -- Mode 3 update loop.
+    // runGridMode() -- Mode 3 update loop.
     //
     // A random cell lights up for a while; pressing its number key scores,
     // pressing the key of an unlit cell loses a life.
     // ---------------------------------------------------------------------
 
     private final void runGridMode() {
-        // STEP 59a: Update the combo timer.
+        // Update the combo timer.
         tickCombo();
 
-        // STEP 59b: Decrement spawn timer.
+        // Decrement spawn timer.
         spawnCountdown--;
         if (spawnCountdown < 0) {
-            // STEP 59c: Reset timer. The interval shrinks over time.
+            // Reset timer. The interval shrinks over time.
             spawnCountdown = spawnInterval >> 10;
             spawnInterval = Math.max(6144, spawnInterval - 48);
 
             // Ticks alternate: one lights a cell, the next switches it off if it was not hit.
             if (pendingCell == -1) {
-                // STEP 59d: Light up a random cell.
+                // Light up a random cell.
                 int idx = Math.abs(canvas.randomInt(9));
                 spawnNeighbor(cellSprites[idx]);
                 pendingCell = idx;
             } else {
-                // STEP 59e: Turn off the lit cell if it was not hit.
+                // Turn off the lit cell if it was not hit.
                 if (isBlocked(cellSprites[pendingCell])) {
                     releaseCell(cellSprites[pendingCell]);
                 }
@@ -1960,7 +1960,7 @@ public final class GameScreen {
             }
         }
 
-        // STEP 59f: Visual feedback -- show which keys are currently held.
+        // Visual feedback -- show which keys are currently held.
         cellSprites[0].visible = canvas.isKeyHeld(512);
         cellSprites[1].visible = canvas.isKeyHeld(1024);
         cellSprites[2].visible = canvas.isKeyHeld(2048);
@@ -1971,7 +1971,7 @@ public final class GameScreen {
         cellSprites[7].visible = canvas.isKeyHeld(65536);
         cellSprites[8].visible = canvas.isKeyHeld(131072);
 
-        // STEP 59g: Number keys 1-9 map to the cells.
+        // Number keys 1-9 map to the cells.
         if (canvas.isKeyHeld(512)) {
             canvas.clearKeys(512);
             // A lit cell scores; any other press costs a life.
@@ -2013,7 +2013,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 63: runSubState() -- Mode 5 (toggle puzzle) loop.
+    // runSubState() -- Mode 5 (toggle puzzle) loop.
     //
     // Sub-states: 0 = awaiting input, 1 = toggle animation playing.
     // =========================================================================
@@ -2022,11 +2022,11 @@ public final class GameScreen {
         updateTimers();
         // State 2 counts down again, so messages close at double speed there.
         switch (subState) {
-            case 0:  // STEP 63a: Player input.
+            case 0:  // Player input.
                 if (canvas.is3650) moveCursorRight();
                 else moveCursorLeft();
                 return;
-            case 1:  // STEP 63b: Wait for the animation, then check the puzzle.
+            case 1:  // Wait for the animation, then check the puzzle.
                 checkRoundEnd();
                 return;
             case 2:
@@ -2038,7 +2038,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 63d: setupGrid() -- Toggle a cell (1-9) and its orthogonal neighbors.
+     * setupGrid() -- Toggle a cell (1-9) and its orthogonal neighbors.
      */
     private final void setupGrid(int cellNum) {
         int idx = cellNum - 1;  // Convert 1-based to 0-based
@@ -2059,7 +2059,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 63e: markCell() -- Start the toggle animation of a cell.
+     * markCell() -- Start the toggle animation of a cell.
      */
     private final void markCell(int index) {
         if (index < 0 || index >= 9) return;
@@ -2071,7 +2071,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 63f: fillGrid() -- Build a puzzle by applying random toggles;
+     * fillGrid() -- Build a puzzle by applying random toggles;
      * retries while the result is already solved.
      */
     private final void fillGrid(int count) {
@@ -2096,7 +2096,7 @@ public final class GameScreen {
         } while (allCellsIdle());
     }
 
-    /** STEP 63g: allCellsIdle() -- Check if all cells are switched off. */
+    /** allCellsIdle() -- Check if all cells are switched off. */
     private final boolean allCellsIdle() {
         for (int i = 0; i < cellSprites.length; i++) {
             Sprite a = cellSprites[i].next.next;
@@ -2106,11 +2106,11 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 64: Sprite helpers for grid mode.
+    // Sprite helpers for grid mode.
     // =========================================================================
 
     /**
-     * STEP 64a: spawnNeighbor() -- Light up a cell unless it already is.
+     * spawnNeighbor() -- Light up a cell unless it already is.
      */
     private final void spawnNeighbor(Sprite cell) {
         // isFree true means a light already sits after the cell, so none is added twice.
@@ -2124,7 +2124,7 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 64b: isFree() -- Check if the sprite after the cell has mode 0.
+     * isFree() -- Check if the sprite after the cell has mode 0.
      */
     private final boolean isFree(Sprite sprite) {
         // Relies on the sprite inserted after a cell; a lit cell's light is what has mode 0.
@@ -2133,14 +2133,14 @@ public final class GameScreen {
     }
 
     /**
-     * STEP 64c: isBlocked() -- Same test as isFree.
+     * isBlocked() -- Same test as isFree.
      */
     private final boolean isBlocked(Sprite sprite) {
         return isFree(sprite);
     }
 
     // =========================================================================
-    // STEP 65: initIntroLayout() -- Mode 5 init.
+    // initIntroLayout() -- Mode 5 init.
     // =========================================================================
 
     private final void initIntroLayout() {
@@ -2161,7 +2161,7 @@ public final class GameScreen {
         scoreText = currentScene.getObject(14);
         scoreBase = scoreText.width;
 
-        // STEP 65a: Build 3x3 grid.
+        // Build 3x3 grid.
         cellSprites = new Sprite[9];
         cellSprites[0] = currentScene.getObject(0);
         cellSprites[1] = currentScene.getObject(3);
@@ -2178,7 +2178,7 @@ public final class GameScreen {
         actionButton.visible = canvas.is3650;
         currentChoice = cellSprites[4];  // Start cursor at center
 
-        // STEP 65b: Attach the cell sprites to cells 1-8; cell 0 already has them.
+        // Attach the cell sprites to cells 1-8; cell 0 already has them.
         for (int i = 1; i < cellSprites.length; i++) {
             Sprite cell = cellSprites[i];
             Sprite hit;
@@ -2202,7 +2202,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 67: moveCursorLeft() -- Mode 5 input with number keys 1-9.
+    // moveCursorLeft() -- Mode 5 input with number keys 1-9.
     // =========================================================================
 
     private final void moveCursorLeft() {
@@ -2239,14 +2239,14 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 68: moveCursorRight() -- Mode 5 input with a cursor: arrows move
+    // moveCursorRight() -- Mode 5 input with a cursor: arrows move
     // it, fire toggles the cell under it.
     // =========================================================================
 
     private final void moveCursorRight() {
         if (pauseSprite.visible) return; // message showing
 
-        // STEP 68a: Up key -- move cursor up one row.
+        // Up key -- move cursor up one row.
         if (canvas.isKeyHeld(1)) {
             canvas.clearKeys(1);
             if      (currentChoice == cellSprites[3]) currentChoice = cellSprites[0];
@@ -2256,7 +2256,7 @@ public final class GameScreen {
             else if (currentChoice == cellSprites[7]) currentChoice = cellSprites[4];
             else if (currentChoice == cellSprites[8]) currentChoice = cellSprites[5];
         }
-        // STEP 68b: Down key -- move cursor down one row.
+        // Down key -- move cursor down one row.
         if (canvas.isKeyHeld(2)) {
             canvas.clearKeys(2);
             if      (currentChoice == cellSprites[0]) currentChoice = cellSprites[3];
@@ -2266,7 +2266,7 @@ public final class GameScreen {
             else if (currentChoice == cellSprites[4]) currentChoice = cellSprites[7];
             else if (currentChoice == cellSprites[5]) currentChoice = cellSprites[8];
         }
-        // STEP 68c: Left key -- move cursor left one column.
+        // Left key -- move cursor left one column.
         if (canvas.isKeyHeld(4)) {
             canvas.clearKeys(4);
             if      (currentChoice == cellSprites[1]) currentChoice = cellSprites[0];
@@ -2276,7 +2276,7 @@ public final class GameScreen {
             else if (currentChoice == cellSprites[7]) currentChoice = cellSprites[6];
             else if (currentChoice == cellSprites[8]) currentChoice = cellSprites[7];
         }
-        // STEP 68d: Right key -- move cursor right one column.
+        // Right key -- move cursor right one column.
         if (canvas.isKeyHeld(8)) {
             canvas.clearKeys(8);
             if      (currentChoice == cellSprites[0]) currentChoice = cellSprites[1];
@@ -2286,7 +2286,7 @@ public final class GameScreen {
             else if (currentChoice == cellSprites[6]) currentChoice = cellSprites[7];
             else if (currentChoice == cellSprites[7]) currentChoice = cellSprites[8];
         }
-        // STEP 68e: Fire -- toggle the cell under the cursor.
+        // Fire -- toggle the cell under the cursor.
         if (canvas.isKeyHeld(16)) {
             canvas.clearKeys(16);
             for (int i = 0; i < cellSprites.length; i++) {
@@ -2295,14 +2295,14 @@ public final class GameScreen {
                 }
             }
         }
-        // STEP 68f: Glide the cursor sprite toward the chosen cell.
+        // Glide the cursor sprite toward the chosen cell.
         actionButton.velX = (currentChoice.posX - actionButton.posX) >> 2;
         actionButton.velY = (currentChoice.posY - actionButton.posY) >> 2;
         timerDisplay.setNumber(matchCount);
     }
 
     // =========================================================================
-    // STEP 70: checkRoundEnd() -- Mode 5: finish the toggle animation and
+    // checkRoundEnd() -- Mode 5: finish the toggle animation and
     // check the puzzle.
     // =========================================================================
 
@@ -2310,7 +2310,7 @@ public final class GameScreen {
         // The cells settle only after every toggle animation reached its last frame.
         if (hasMovingCell()) return;  // Animation still playing
 
-        // STEP 70a: Settle the toggled cells.
+        // Settle the toggled cells.
         for (int i = 0; i < cellSprites.length; i++) {
             Sprite a = cellSprites[i].next.next;
             if (a.currentAction == 2) a.setAction(1);
@@ -2318,10 +2318,10 @@ public final class GameScreen {
         }
         subState = 0;  // Back to awaiting input
 
-        // STEP 70b: Nothing more while a message is showing.
+        // Nothing more while a message is showing.
         if (pauseSprite.visible) return;
 
-        // STEP 70c: Solved -- score and build the next puzzle.
+        // Solved -- score and build the next puzzle.
         if (allCellsIdle()) {
             // Unused moves and level both raise the bonus: 2 moves left at level 3 gives 200*3*3 =
             // 1800.
@@ -2331,7 +2331,7 @@ public final class GameScreen {
             scoreDisplay.setNumber(score);
             showPauseMenu(2);
 
-            // STEP 70d: Level up every 8 solved puzzles.
+            // Level up every 8 solved puzzles.
             levelClears++;
             // Eight solved puzzles raise the level, which is capped at 9; the level is also the
             // toggle count of the next puzzle.
@@ -2346,7 +2346,7 @@ public final class GameScreen {
             new StringBuffer().append("level now: ").append(gridLevel).toString();
             fillGrid(gridLevel);
         }
-        // STEP 70e: Out of moves -- failed, build a new puzzle.
+        // Out of moves -- failed, build a new puzzle.
         else if (matchCount <= 0) {
             showPauseMenu(1);
             fillGrid(gridLevel);
@@ -2354,7 +2354,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 71: hasMovingCell() -- Check if any cell is still animating.
+    // hasMovingCell() -- Check if any cell is still animating.
     // =========================================================================
 
     private final boolean hasMovingCell() {
@@ -2368,7 +2368,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 72: showPauseMenu() -- Show a puzzle message for 15 frames.
+    // showPauseMenu() -- Show a puzzle message for 15 frames.
     //
     // Types:
     //   0 = level up
@@ -2377,12 +2377,12 @@ public final class GameScreen {
     // =========================================================================
 
     private final void showPauseMenu(int messageType) {
-        // STEP 72a: Clear the previous message, then set the timer.
+        // Clear the previous message, then set the timer.
         clearPauseMenu();
         pauseFrames = 15;
         pauseSprite.visible = true;  // Always show the background
 
-        // STEP 72b: Show the parts of the chosen message.
+        // Show the parts of the chosen message.
         switch (messageType) {
             case 0:
                 pauseMenuB.visible = true;
@@ -2402,7 +2402,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 73: updateTimers() -- Count down the puzzle message.
+    // updateTimers() -- Count down the puzzle message.
     // =========================================================================
 
     private final void updateTimers() {
@@ -2412,7 +2412,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 74: clearPauseMenu() -- Hide the puzzle message.
+    // clearPauseMenu() -- Hide the puzzle message.
     // =========================================================================
 
     private final void clearPauseMenu() {
@@ -2434,15 +2434,15 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 75: hitCell() -- Score a hit on a lit cell.
+    // hitCell() -- Score a hit on a lit cell.
     // =========================================================================
 
     private final void hitCell(Sprite cell) {
-        // STEP 75a: Switch the cell off.
+        // Switch the cell off.
         Sprite target = cell.next;
         target.setAction(2);
 
-        // STEP 75b: Spawn hit effects at the cell position.
+        // Spawn hit effects at the cell position.
         Sprite hit;
         (hit = new Sprite(hitTemplate)).posX = cell.posX;
         hit.posY = cell.posY;
@@ -2457,7 +2457,7 @@ public final class GameScreen {
         spr.visible = true;
         target.insertAfter(spr);
 
-        // STEP 75c: Points with combo multiplier.
+        // Points with combo multiplier.
         int pts = 200 * (comboLevel + 1);
 
         bumpCombo();
@@ -2477,7 +2477,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 77: releaseCell() -- Switch off a cell that was not hit.
+    // releaseCell() -- Switch off a cell that was not hit.
     // =========================================================================
 
     private final void releaseCell(Sprite cell) {
@@ -2486,7 +2486,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 78: Combo system.
+    // Combo system.
     // =========================================================================
 
     private final void resetCombo() {
@@ -2510,7 +2510,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 80: isLifeAlive() -- Check if any heart is in action 2 (breaking).
+    // isLifeAlive() -- Check if any heart is in action 2 (breaking).
     // =========================================================================
 
     private final boolean isLifeAlive() {
@@ -2522,7 +2522,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 81: resetPlayer() -- End the game when out of lives, otherwise
+    // resetPlayer() -- End the game when out of lives, otherwise
     // show the HUD intro.
     // =========================================================================
 
@@ -2540,7 +2540,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 82: runLevelBody() -- Shared loop for the five game modes.
+    // runLevelBody() -- Shared loop for the five game modes.
     //
     // Phases:
     //   0 = load
@@ -2555,7 +2555,7 @@ public final class GameScreen {
     // =========================================================================
 
     private final void runLevelBody(int levelNum) {
-        // STEP 82a: Phase 0 = load.
+        // Phase 0 = load.
         if (phase == 0) {
             // A game scene kept for a paused menu is dropped before a new one is built.
             releasePendingScene();
@@ -2563,7 +2563,7 @@ public final class GameScreen {
             hudSprite = hudScene.getObject(0);
             overlayScene = Level.load(canvas, 24);
 
-            // STEP 82b: Load the scene of the mode and initialize it.
+            // Load the scene of the mode and initialize it.
             loadLevelBody(levelNum);
             maxCombo = 0;
             roundScore = 0;
@@ -2575,7 +2575,7 @@ public final class GameScreen {
             if (levelNum != 5) resetPlayer();
             return;
         }
-        // STEP 82e: Phase 5 = HUD intro.
+        // Phase 5 = HUD intro.
         if (phase == 5) {
             currentScene.lastObject.visible = false;
             // The game scene is not updated during the HUD intro; it stays still behind it.
@@ -2588,11 +2588,11 @@ public final class GameScreen {
             }
             return;
         }
-        // STEP 82f: Phase 1 = main game loop.
+        // Phase 1 = main game loop.
         if (phase == 1) {
             currentScene.destroyAll();
 
-            // STEP 82g: Timed play: the time bar shrinks over 3000 frames.
+            // Timed play: the time bar shrinks over 3000 frames.
             if (selectorIndex == 0) {
                 stateTimer++;
                 // Past 3000 frames finishGame switches phase to 8, so this branch is not entered
@@ -2603,7 +2603,7 @@ public final class GameScreen {
                 scoreText.setWidth(scoreBase / 3000 * (3000 - stateTimer));
             }
 
-            // STEP 82h: Dispatch to the mode's update.
+            // Dispatch to the mode's update.
             switch (levelNum) {
                 case 1: updateTraffic(); break;
                 case 2: runLevelB(); break;
@@ -2613,23 +2613,23 @@ public final class GameScreen {
                 default: break;
             }
 
-            // STEP 82i: Check game over condition.
+            // Check game over condition.
             if (lives < 0) finishGame(false);
 
-            // STEP 82j: Open the pause menu.
+            // Open the pause menu.
             if (canvas.isKeyHeld(1048576)) {
                 canvas.clearKeys(0);
                 phase = 3;
             }
             return;
         }
-        // STEP 82d: Phase 7/8 -- end text, then the game over scene.
+        // Phase 7/8 -- end text, then the game over scene.
         if (phase == 7 || phase == 8) {
             stateTimer++;
             if (stateTimer > 50) phase = 6;
             return;
         }
-        // STEP 82m: Phase 6 = game over scene.
+        // Phase 6 = game over scene.
         if (phase == 6) {
             overlayScene.destroyAll();
             // Any held key leaves the game over scene.
@@ -2639,7 +2639,7 @@ public final class GameScreen {
             }
             return;
         }
-        // STEP 82n: Phase 2 = leave, then name entry if the score qualifies.
+        // Phase 2 = leave, then name entry if the score qualifies.
         if (phase == 2) {
             releasePendingScene();
             exitLevel(levelNum);
@@ -2649,12 +2649,12 @@ public final class GameScreen {
             else setState(1);
             return;
         }
-        // STEP 82k: Phase 3 = open the pause menu.
+        // Phase 3 = open the pause menu.
         if (phase == 3) {
             pauseWith(levelNum);
             return;
         }
-        // STEP 82l: Phase 4 = resume from the pause menu.
+        // Phase 4 = resume from the pause menu.
         if (phase == 4) {
             runLevelPauses(levelNum);
             // The mode's music restarts after the pause menu.
@@ -2663,11 +2663,11 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 83: finishGame() -- End the game and fill the game over scene.
+    // finishGame() -- End the game and fill the game over scene.
     // =========================================================================
 
     private final void finishGame(boolean timeUp) {
-        // STEP 83a: Choose the end text.
+        // Choose the end text.
         if (timeUp)
             phase = 8;  // Time ran out
         else
@@ -2676,7 +2676,7 @@ public final class GameScreen {
         stateTimer = 0;
         canvas.clearKeys(0);
 
-        // STEP 83b: Set score values on the game over scene.
+        // Set score values on the game over scene.
         overlayScene.getObject(0).setNumber(score);
         if (selectedIndex != 5) {
             overlayScene.getObject(1).setNumber(roundScore);
@@ -2693,7 +2693,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 84: addScoreRound() -- Add to the hit count of the round.
+    // addScoreRound() -- Add to the hit count of the round.
     // =========================================================================
 
     private final void addScoreRound(int points) {
@@ -2701,7 +2701,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 85: roundScoreIndex() -- Music track for a game mode.
+    // roundScoreIndex() -- Music track for a game mode.
     // =========================================================================
 
     private final int roundScoreIndex(int levelSel) {
@@ -2716,7 +2716,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 86: loadLevelBody() -- Load the scene of a mode and init it.
+    // loadLevelBody() -- Load the scene of a mode and init it.
     // =========================================================================
 
     private final void loadLevelBody(int levelNum) {
@@ -2748,7 +2748,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 87: pauseWith() -- Keep the game scene and open the pause menu.
+    // pauseWith() -- Keep the game scene and open the pause menu.
     // =========================================================================
 
     private final void pauseWith(int levelNum) {
@@ -2759,7 +2759,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 88: runLevelPauses() -- Return to the kept game scene.
+    // runLevelPauses() -- Return to the kept game scene.
     // =========================================================================
 
     private final void runLevelPauses(int levelNum) {
@@ -2773,7 +2773,7 @@ public final class GameScreen {
         pendingScene = null;
         phase = 1;
 
-        // STEP 88b: Mode 5 restores the cursor.
+        // Mode 5 restores the cursor.
         if (selectedIndex == 5) {
             // The cursor and the centre cell are picked again after the pause.
             actionButton = currentScene.getObject(12);
@@ -2782,7 +2782,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 89: exitLevel() -- Clean up and go to the mode menu.
+    // exitLevel() -- Clean up and go to the mode menu.
     // =========================================================================
 
     private final void exitLevel(int levelNum) {
@@ -2801,7 +2801,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 90: releasePendingScene() -- Clean up a kept game scene.
+    // releasePendingScene() -- Clean up a kept game scene.
     // =========================================================================
 
     private final void releasePendingScene() {
@@ -2814,7 +2814,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 91: runSplashScreen() -- Name entry (state 30).
+    // runSplashScreen() -- Name entry (state 30).
     //
     // phase 0: show name input
     // phase 1: wait for the name
@@ -2847,7 +2847,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 92: paintHudScene() -- HUD intro rendering.
+    // paintHudScene() -- HUD intro rendering.
     // =========================================================================
 
     private final void paintHudScene(GraphicsHelper g) {
@@ -2857,7 +2857,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 93: paintOverlayScene() -- Game over scene rendering.
+    // paintOverlayScene() -- Game over scene rendering.
     // =========================================================================
 
     private final void paintOverlayScene(GraphicsHelper g) {
@@ -2867,7 +2867,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 94: paintInstructions() -- Time up text.
+    // paintInstructions() -- Time up text.
     // =========================================================================
 
     private final void paintInstructions(GraphicsHelper g) {
@@ -2875,7 +2875,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 95: paintHelp() -- Out of lives text.
+    // paintHelp() -- Out of lives text.
     // =========================================================================
 
     private final void paintHelp(GraphicsHelper g) {
@@ -2883,19 +2883,19 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 96: drawCenteredText() -- Shared text drawing helper.
+    // drawCenteredText() -- Shared text drawing helper.
     // Fills black background, draws white text centered.
     // =========================================================================
 
     private final void drawCenteredText(GraphicsHelper g, String text) {
-        // STEP 96a: Black background.
+        // Black background.
         g.setColor(0xFF000000);
         int px = 0, py = 0;
         int scaledW = canvas.pixelWidth();
         int scaledH = canvas.pixelHeight();
         g.fillRect(px, py, scaledW, scaledH);
 
-        // STEP 96b: White text centered.
+        // White text centered.
         g.setColor(0xFFFFFFFF);
         g.setFont(18);
         int textWidth = GraphicsHelper.measureWidth(text, 18);
@@ -2903,11 +2903,11 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // STEP 97: runIntroScreen() -- Score upload / check (state 35).
+    // runIntroScreen() -- Score upload / check (state 35).
     // =========================================================================
 
     private final void runIntroScreen() {
-        // STEP 97a: Phase 0 = set up the background.
+        // Phase 0 = set up the background.
         if (phase == 0) {
             Sprite bg;
             (bg = currentScene.getObject(0))
@@ -2916,7 +2916,7 @@ public final class GameScreen {
             phase = 1;
             return;
         }
-        // STEP 97b: Phase 1 = start the request once, then wait for it.
+        // Phase 1 = start the request once, then wait for it.
         if (phase == 1) {
             if (!soundPlayed) {
                 soundPlayed = true;
@@ -2931,7 +2931,7 @@ public final class GameScreen {
             if (canvas.uploadFailed || !canvas.uploading) phase = 2;
             return;
         }
-        // STEP 97c: Phase 2 = show the error or the result.
+        // Phase 2 = show the error or the result.
         if (phase == 2) {
             if (canvas.uploadFailed) setState(36);
             else setState(37);
