@@ -35,7 +35,7 @@ public final class GameScreen {
 
     private int state;                                         // Current state code
     private int stateTimer;                                    // Frame counter used by the current state
-    private int[] stateDelays;                                 // Last chosen menu row per state
+    private int[] lastRows;                                 // Last chosen menu row per state
     private int phase;                                         // Sub-phase of the current state
 
     // =========================================================================
@@ -48,7 +48,7 @@ public final class GameScreen {
     private Sprite buttonFourth;                                 // Fourth menu item sprite
     private Sprite buttonFifth;                                  // Fifth menu item sprite
     private Sprite buttonSixth;                                  // Sixth menu item sprite
-    private Sprite actionButton;                                   // Cursor that glides to the chosen item
+    private Sprite cursor;                                   // Cursor that glides to the chosen item
     private Sprite currentChoice;                                 // Currently highlighted item
     private Sprite labelSprite;                                   // Title/label text sprite
     private Sprite pageIndicator;                                 // Page scroll arrows sprite
@@ -57,12 +57,12 @@ public final class GameScreen {
     // Selection & Menu State
     // =========================================================================
 
-    private int selectedIndex;                                 // Chosen game mode (1-5)
+    private int selectedMode;                                 // Chosen game mode (1-5)
     private String[] pageLabels;                                   // Text lines for info pages
     private int pageOffset;                                    // Scroll offset for info pages
     private int returnState;                                   // State to switch to when the current one ends
     private int selectionCount;                                // Number of selectable items / text rows
-    private int selectorIndex;                                 // Second menu choice (0 or 1)
+    private int playType;                                 // Play type: 0 timed, 1 survival
 
     // =========================================================================
     // Lives System (3 heart sprites)
@@ -76,8 +76,8 @@ public final class GameScreen {
     // Score State
     // =========================================================================
 
-    private Sprite scoreText;                                   // Time bar sprite
-    private int scoreBase;                                     // Full width of the time bar
+    private Sprite timeBar;                                   // Time bar sprite
+    private int timeBarWidth;                                     // Full width of the time bar
     private int lives;                                         // Remaining lives count
 
     // =========================================================================
@@ -85,8 +85,8 @@ public final class GameScreen {
     // =========================================================================
 
     private Sprite player;                                  // Player-controlled sprite
-    private Sprite ship;                                     // Bouncing ball (mode 1)
-    private Sprite shipShadow;                                     // Shadow following the ball (mode 1)
+    private Sprite ball;                                     // Bouncing ball (mode 1)
+    private Sprite ballShadow;                                     // Shadow following the ball (mode 1)
     private Sprite bulletTemplate;                                 // Template for target shadows / markers
     private Sprite missileTemplate;                                     // Template for targets
     private Sprite playfield;                              // Playfield sprite
@@ -96,9 +96,9 @@ public final class GameScreen {
     private Sprite barrier;                               // Bottom boundary
     private Sprite scoreDisplay;                                   // Score number display
     private int score;                                     // Actual game score
-    private Sprite explosionTemplate;                                 // Score popup template
+    private Sprite popupTemplate;                                 // Score popup template
     private Sprite hitTemplate;                               // Hit effect template
-    private Sprite spriteTemplate;                                // Second hit effect template
+    private Sprite sparkTemplate;                                // Second hit effect template
     private Sprite levelDisplay;                                 // Typed number display / right-side car template
     private Sprite timerDisplay;                                 // Number / counter display
 
@@ -106,14 +106,14 @@ public final class GameScreen {
     // Movement & Spawn Parameters
     // =========================================================================
 
-    private int shipStartX;                                   // Ball's starting X
-    private int shipStartY;                                   // Ball's starting Y
+    private int ballStartX;                                   // Ball's starting X
+    private int ballStartY;                                   // Ball's starting Y
     private int leftBound;                                   // Spawn area left boundary
     private int rightBound;                                   // Spawn area right boundary
     private int topBound;                                   // Spawn area top boundary
     private int bottomBound;                                   // Spawn area bottom boundary
     private int spawnGap;                                     // Minimum gap between spawned targets
-    private int scrollSpeed;                                  // Maximum random gap between spawned targets
+    private int spawnRange;                                  // Maximum random gap between spawned targets
     private int offsetX;                                     // Target-to-shadow offset X
     private int offsetY;                                     // Target-to-shadow offset Y
     private int playerStartX;                                   // Player starting X
@@ -124,21 +124,21 @@ public final class GameScreen {
 
     private int typedNumber;                                   // Typed number buffer
     private int comboLevel;                                  // Current combo level (0=no combo)
-    private int nextBonus = 9;                                   // Upper bound for numbers shown on targets
+    private int numberLimit = 9;                                   // Upper bound for numbers shown on targets
 
     // =========================================================================
     // Target System
     // =========================================================================
 
     private Vector activeSprites;                                   // Active targets
-    private boolean repaintFlag;                                   // Set after a miss: drop targets that left the playfield
+    private boolean dropStrayTargets;                                   // Set after a miss: drop targets that left the playfield
     private int spawnCountdown;                             // Spawn countdown
 
     // =========================================================================
     // Spawn Timing
     // =========================================================================
 
-    private int lastScrollY;                               // Last seen template Y, used to advance the countdown
+    private int lastTemplateY;                               // Last seen template Y, used to advance the countdown
     private int spawnInterval;                                   // Spawn interval (shrinks over time)
 
     private Sprite[] cellSprites;                                   // 3x3 grid cells
@@ -147,13 +147,13 @@ public final class GameScreen {
     // Grid Modes
     // =========================================================================
 
-    private int pendingCell;                                     // Currently lit cell, -1 if none
+    private int litCell;                                     // Currently lit cell, -1 if none
 
     private Sprite flashSprite;                           // Miss flash template / sprite
     private int gridLevel;                               // Puzzle level
 
     private int levelClears;                             // Puzzles solved at the current level
-    private int matchCount;                                    // Moves left in the puzzle
+    private int movesLeft;                                    // Moves left in the puzzle
 
     private int subState;
 
@@ -161,42 +161,42 @@ public final class GameScreen {
     // Puzzle Message Sprites
     // =========================================================================
 
-    private Sprite pauseSprite;                           // Message background
-    private Sprite pauseMenuA;                            // "solved" message part
-    private Sprite pauseMenuB;                            // "level up" message part
-    private Sprite pauseMenuC;                            // "failed" message part
-    private int pauseFrames;                              // Frames left for the message
+    private Sprite messageBackdrop;                           // Message background
+    private Sprite solvedPartA;                            // "solved" message part
+    private Sprite levelUpPartB;                            // "level up" message part
+    private Sprite failedPartB;                            // "failed" message part
+    private int messageFrames;                              // Frames left for the message
 
-    private Sprite pauseMenuD;                            // "solved" message part
-    private Sprite pauseMenuE;                            // "failed" message part
-    private Sprite pauseMenuF;                            // "level up" message part
+    private Sprite solvedPartB;                            // "solved" message part
+    private Sprite failedPartA;                            // "failed" message part
+    private Sprite levelUpPartA;                            // "level up" message part
 
     // =========================================================================
-    // Combo & HUD State
+    // Combo & Get-Ready State
     // =========================================================================
 
     private int comboTimer;                           // Frames left in the combo window
 
     private int maxCombo;                                  // Best combo of the round
-    private int hudTimer;                                 // Frames left for the HUD intro
-    private Sprite hudSprite;                       // First sprite of the HUD scene
+    private int readyTimer;                                 // Frames left for the get-ready intro
+    private Sprite readyBanner;                       // First sprite of the get-ready scene
 
     // =========================================================================
     // Round Scoring
     // =========================================================================
 
-    private int roundScore;                           // Number of hits in the round
+    private int hits;                           // Number of hits in the round
 
     // =========================================================================
     // Scene Management (inter-state)
     // =========================================================================
 
     private Level pendingScene;                                 // Game scene kept while the pause menu is shown
-    private boolean finishedFlag;                                   // Score already saved
-    private Level hudScene;                              // HUD intro scene
-    private Level overlayScene;                              // Game over scene
-    private boolean soundPlayed;                                      // Score submission started
-    private boolean reversedInput;                                    // Submission type: upload (true) or check (false)
+    private boolean scoreSaved;                                   // Score already saved
+    private Level readyScene;                              // Get-ready intro scene
+    private Level gameOverScene;                              // Game over scene
+    private boolean requestStarted;                                      // Score submission started
+    private boolean uploadChosen;                                    // Submission type: upload (true) or check (false)
 
 
     /**
@@ -211,11 +211,11 @@ public final class GameScreen {
      * init() -- Set initial remembered menu rows, then start at state 38.
      */
     public final void init() {
-        this.stateDelays = new int[40];
+        this.lastRows = new int[40];
 
         // The main and pause menus start on their second item; the others on the first.
-        this.stateDelays[12] = 2;
-        this.stateDelays[15] = 2;
+        this.lastRows[12] = 2;
+        this.lastRows[15] = 2;
 
         setState(38);
     }
@@ -234,37 +234,37 @@ public final class GameScreen {
         if (state == 0) { currentScene.destroyAll(); tickCountdown(); return; }
         if (state == 38)   { currentScene.destroyAll(); tickCountdown(); return; }
         if (state == 39) { currentScene.destroyAll(); tickCountdown(); return; }
-        if (state == 7) { currentScene.destroyAll(); runStage(); return; }
-        if (state == 8) { currentScene.destroyAll(); runStage(); return; }
-        if (state == 9) { currentScene.destroyAll(); runStage(); return; }
-        if (state == 10)      { currentScene.destroyAll(); runStage(); return; }
-        if (state == 11) { currentScene.destroyAll(); runStage(); return; }
+        if (state == 7) { currentScene.destroyAll(); runPage(); return; }
+        if (state == 8) { currentScene.destroyAll(); runPage(); return; }
+        if (state == 9) { currentScene.destroyAll(); runPage(); return; }
+        if (state == 10)      { currentScene.destroyAll(); runPage(); return; }
+        if (state == 11) { currentScene.destroyAll(); runPage(); return; }
         if (state == 13)     { currentScene.destroyAll(); runMenu(); return; }
         if (state == 14)  { currentScene.destroyAll(); runMenu(); return; }
         if (state == 15)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 16)       { currentScene.destroyAll(); runStage(); return; }
-        if (state == 17)   { currentScene.destroyAll(); runStage(); return; }
-        if (state == 18)      { currentScene.destroyAll(); runStage(); return; }
-        if (state == 19)     { currentScene.destroyAll(); runStage(); return; }
-        if (state == 20)     { currentScene.destroyAll(); runStage(); return; }
+        if (state == 16)       { currentScene.destroyAll(); runPage(); return; }
+        if (state == 17)   { currentScene.destroyAll(); runPage(); return; }
+        if (state == 18)      { currentScene.destroyAll(); runPage(); return; }
+        if (state == 19)     { currentScene.destroyAll(); runPage(); return; }
+        if (state == 20)     { currentScene.destroyAll(); runPage(); return; }
         if (state == 21)     { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 22)  { currentScene.destroyAll(); runStage(); return; }
-        if (state == 23)  { currentScene.destroyAll(); runStage(); return; }
+        if (state == 22)  { currentScene.destroyAll(); runPage(); return; }
+        if (state == 23)  { currentScene.destroyAll(); runPage(); return; }
         if (state == 24)  { currentScene.destroyAll(); runMenu(); return; }
         if (state == 25)  { currentScene.destroyAll(); runMenu(); return; }
         if (state == 26)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 27)         { currentScene.destroyAll(); runStage(); return; }
+        if (state == 27)         { currentScene.destroyAll(); runPage(); return; }
         if (state == 29)    { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 30)    { runSplashScreen(); return; }
+        if (state == 30)    { runNameEntry(); return; }
         if (state == 31)   { currentScene.destroyAll(); runMenu(); return; }
         if (state == 32) { currentScene.destroyAll(); runMenu(); return; }
         if (state == 33)   { currentScene.destroyAll(); runMenu(); return; }
         if (state == 34)      { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 35)     { currentScene.destroyAll(); runIntroScreen(); return; }
-        if (state == 36) { currentScene.destroyAll(); runStage(); return; }
-        if (state == 37)      { currentScene.destroyAll(); runStage(); return; }
-        if (state == 40) { currentScene.destroyAll(); runStage(); return; }
-        if (state == 41)      { currentScene.destroyAll(); runStage(); return; }
+        if (state == 35)     { currentScene.destroyAll(); runUpload(); return; }
+        if (state == 36) { currentScene.destroyAll(); runPage(); return; }
+        if (state == 37)      { currentScene.destroyAll(); runPage(); return; }
+        if (state == 40) { currentScene.destroyAll(); runPage(); return; }
+        if (state == 41)      { currentScene.destroyAll(); runPage(); return; }
 
     }
 
@@ -278,20 +278,20 @@ public final class GameScreen {
             currentScene.renderAll(g);
             return;
         } else if (phase == 5) {
-            // HUD intro shown over the game scene.
+            // Get-ready intro shown over the game scene.
             currentScene.renderAll(g);
-            paintHudScene(g);
+            paintReadyScene(g);
             return;
         } else if (phase == 6) {
             // Game over scene shown over the game scene.
             currentScene.renderAll(g);
-            paintOverlayScene(g);
+            paintGameOverScene(g);
             return;
         } else if (phase == 7) {
-            paintHelp(g);
+            paintOutOfLives(g);
             return;
         } else if (phase == 8) {
-            paintInstructions(g);
+            paintTimeUp(g);
             return;
         }
 
@@ -436,9 +436,9 @@ public final class GameScreen {
     }
 
     /**
-     * updateSelector() -- Show the page scroll arrows for the current offset.
+     * updateArrows() -- Show the page scroll arrows for the current offset.
      */
-    private final void updateSelector() {
+    private final void updateArrows() {
         // Arrows appear only when the text has more lines than rows: 1 at the top, 2 at the
         // bottom, 0 between.
         if (selectionCount < pageLabels.length) {
@@ -456,10 +456,10 @@ public final class GameScreen {
     }
 
     /**
-     * runStage() -- Scrollable text pages (instructions, credits,
+     * runPage() -- Scrollable text pages (instructions, credits,
      * score tables, messages).
      */
-    private final void runStage() {
+    private final void runPage() {
         if (phase == 0) {
             // Insert background sprite and load UI sprite references.
             Sprite bg;
@@ -473,7 +473,7 @@ public final class GameScreen {
             buttonSixth   = currentScene.getObject(7);
             labelSprite   = currentScene.getObject(1);
             pageIndicator  = currentScene.getObject(8);
-            selectCurrent();
+            countRows();
 
             // Wrap the page text to the screen width.
             pageOffset = 0;
@@ -488,7 +488,7 @@ public final class GameScreen {
                 pageLabels = GraphicsHelper.wrapText(MainMidlet.getText(54), w, font);
             } else if (state == 27 || state == 40) {
                 labelSprite.setText(MainMidlet.getText(29));
-                pageLabels = GraphicsHelper.wrapText(canvas.getScoreTable(selectedIndex, selectorIndex), w, font);
+                pageLabels = GraphicsHelper.wrapText(canvas.getScoreTable(selectedMode, playType), w, font);
             } else if (state == 7 || state == 16) {
                 pageLabels = GraphicsHelper.wrapText(MainMidlet.getText(47), w, font);
             } else if (state == 8 || state == 17) {
@@ -510,7 +510,7 @@ public final class GameScreen {
                 pageLabels = GraphicsHelper.wrapText(MainMidlet.getText(46), w, font);
             }
 
-            updateSelector();
+            updateArrows();
 
             // Adjust soft key label visibility based on key mapping.
             if (state == 16 || state == 17 || state == 18 || state == 19 || state == 20) {
@@ -540,7 +540,7 @@ public final class GameScreen {
                     pageOffset = Math.max(pageOffset - 1, 0);
                 }
             }
-            updateSelector();
+            updateArrows();
 
             // Handle back navigation.
             if (!handleKeys()) {
@@ -578,9 +578,9 @@ public final class GameScreen {
     }
 
     /**
-     * selectCurrent() -- Count the visible text rows.
+     * countRows() -- Count the visible text rows.
      */
-    private final void selectCurrent() {
+    private final void countRows() {
         // The last visible row sets the count, so rows must be visible in order.
         if (buttonFirst.visible)   selectionCount = 1;
         if (buttonSecond.visible)       selectionCount = 2;
@@ -608,7 +608,7 @@ public final class GameScreen {
                 buttonFourth  = currentScene.getObject(5);
                 buttonFifth   = currentScene.getObject(6);
                 labelSprite   = currentScene.getObject(1);
-                actionButton  = currentScene.getObject(7);
+                cursor  = currentScene.getObject(7);
                 bgRef         = currentScene.getObject(0);
             } else if (state == 12) {
                 // Main menu: six buttons, the third one shows the sound state
@@ -619,7 +619,7 @@ public final class GameScreen {
                 buttonFifth   = currentScene.getObject(6);
                 buttonSixth   = currentScene.getObject(7);
                 labelSprite   = currentScene.getObject(1);
-                actionButton  = currentScene.getObject(8);
+                cursor  = currentScene.getObject(8);
                 // The third main menu button shows only while sound is off.
                 buttonThird.visible = !MainCanvas.isSoundEnabled();
                 bgRef         = currentScene.getObject(0);
@@ -630,14 +630,14 @@ public final class GameScreen {
                 buttonFirst   = currentScene.getObject(2);
                 buttonSecond  = currentScene.getObject(3);
                 labelSprite   = currentScene.getObject(1);
-                actionButton  = currentScene.getObject(5);
+                cursor  = currentScene.getObject(5);
                 bgRef         = currentScene.getObject(0);
             } else if (state == 15) {
                 buttonFirst = currentScene.getObject(2);
                 buttonSecond = currentScene.getObject(3);
                 buttonThird   = currentScene.getObject(4);
                 labelSprite   = currentScene.getObject(1);
-                actionButton  = currentScene.getObject(5);
+                cursor  = currentScene.getObject(5);
                 buttonSecond.visible = !MainCanvas.isSoundEnabled();
                 bgRef         = currentScene.getObject(0);
             } else if (state == 21) {
@@ -648,16 +648,16 @@ public final class GameScreen {
                 buttonSecond  = currentScene.getObject(3);
                 buttonThird = currentScene.getObject(4);
                 labelSprite   = currentScene.getObject(1);
-                actionButton  = currentScene.getObject(5);
+                cursor  = currentScene.getObject(5);
                 bgRef         = currentScene.getObject(0);
             } else if (state == 29) {
                 bgRef = currentScene.getObject(0);
             }
 
             // Count the buttons and restore the last chosen one.
-            computeSelectionIndex();
+            countButtons();
             // Rows count from 1; an unset entry of 0 starts on the first button.
-            currentChoice = selectRow(Math.max(stateDelays[state], 1));
+            currentChoice = selectRow(Math.max(lastRows[state], 1));
 
             // Insert background sprite.
             if (bgRef != null) {
@@ -691,10 +691,10 @@ public final class GameScreen {
                 // Directional navigation and selection.
                 if (canvas.isKeyHeld(1)) {
                     canvas.clearKeys(1);
-                    currentChoice = mapNeighbor(currentChoice);
+                    currentChoice = rowAbove(currentChoice);
                 } else if (canvas.isKeyHeld(2)) {
                     canvas.clearKeys(2);
-                    currentChoice = mapNeighborBack(currentChoice);
+                    currentChoice = rowBelow(currentChoice);
                 } else if (canvas.isKeyHeld(4)) {
                     canvas.clearKeys(4);
                     currentChoice = shiftLeft(currentChoice);
@@ -710,8 +710,8 @@ public final class GameScreen {
                 }
 
                 // Glide the cursor toward the choice and update the label.
-                actionButton.velX = (currentChoice.posX - actionButton.posX) >> 2;
-                actionButton.velY = (currentChoice.posY - actionButton.posY) >> 2;
+                cursor.velX = (currentChoice.posX - cursor.posX) >> 2;
+                cursor.velY = (currentChoice.posY - cursor.posY) >> 2;
                 labelSprite.setText(labelFor(currentChoice));
             }
 
@@ -725,9 +725,9 @@ public final class GameScreen {
                     // Phase 4 with the game state resumes the kept game scene without calling
                     // setState.
                     phase = 4;
-                    // selectedIndex outside 1-5 leaves the pause menu state unchanged, with phase
+                    // selectedMode outside 1-5 leaves the pause menu state unchanged, with phase
                     // 4 unhandled by runMenu.
-                    switch (selectedIndex) {
+                    switch (selectedMode) {
                         case 1: state = 2; break;
                         case 2: state = 3; break;
                         case 3: state = 4; break;
@@ -757,7 +757,7 @@ public final class GameScreen {
             }
         } else if (phase == 2) {
             // Exit menu.
-            actionButton  = null;
+            cursor  = null;
             buttonFirst   = null;
             buttonSecond  = null;
             buttonThird = null;
@@ -846,16 +846,16 @@ public final class GameScreen {
      */
     private final void onSelected(Sprite sprite) {
         // Remember the chosen row for this state.
-        stateDelays[state] = indexOf(sprite);
+        lastRows[state] = indexOf(sprite);
 
         // Route based on current state.
         if (state == 1) {
             // Game mode chosen
-            if (sprite == buttonFirst)  { setReturnState(14); selectedIndex = 1; return; }
-            if (sprite == buttonSecond)      { setReturnState(14); selectedIndex = 2; return; }
-            if (sprite == buttonThird) { setReturnState(14); selectedIndex = 3; return; }
-            if (sprite == buttonFourth)  { setReturnState(14); selectedIndex = 4; return; }
-            if (sprite == buttonFifth)   { setReturnState(14); selectedIndex = 5; return; }
+            if (sprite == buttonFirst)  { setReturnState(14); selectedMode = 1; return; }
+            if (sprite == buttonSecond)      { setReturnState(14); selectedMode = 2; return; }
+            if (sprite == buttonThird) { setReturnState(14); selectedMode = 3; return; }
+            if (sprite == buttonFourth)  { setReturnState(14); selectedMode = 4; return; }
+            if (sprite == buttonFifth)   { setReturnState(14); selectedMode = 5; return; }
         } else if (state == 12) {
             // Main menu
             if (sprite == buttonFirst) {
@@ -875,8 +875,8 @@ public final class GameScreen {
         } else if (state == 14) {
             // Second choice, then the info page of the chosen mode
             if (sprite == buttonFirst) {
-                selectorIndex = 0;
-                switch (selectedIndex) {
+                playType = 0;
+                switch (selectedMode) {
                     case 1: setReturnState(7);  break;
                     case 2: setReturnState(8); break;
                     case 3: setReturnState(9);     break;
@@ -885,8 +885,8 @@ public final class GameScreen {
                     default: break;
                 }
             } else if (sprite == buttonSecond) {
-                selectorIndex = 1;
-                switch (selectedIndex) {
+                playType = 1;
+                switch (selectedMode) {
                     case 1: setReturnState(7); break;
                     case 2: setReturnState(8); break;
                     case 3: setReturnState(9);    break;
@@ -898,7 +898,7 @@ public final class GameScreen {
         } else if (state == 15) {
             // Pause menu
             if (sprite == buttonFirst) {
-                setReturnState(helpStateFor(selectedIndex));
+                setReturnState(helpStateFor(selectedMode));
             } else if (sprite == buttonSecond) {
                 MainCanvas.setSoundEnabled(!MainCanvas.isSoundEnabled());
             } else if (sprite == buttonThird) {
@@ -913,42 +913,42 @@ public final class GameScreen {
                 setReturnState(34);
             }
         } else if (state == 25) {
-            if (sprite == buttonFirst) { selectorIndex = 0; setReturnState(27); }
-            else if (sprite == buttonSecond) { selectorIndex = 1; setReturnState(27); }
+            if (sprite == buttonFirst) { playType = 0; setReturnState(27); }
+            else if (sprite == buttonSecond) { playType = 1; setReturnState(27); }
         } else if (state == 26) {
-            if (sprite == buttonFirst)  { setReturnState(25); selectedIndex = 1; return; }
-            if (sprite == buttonSecond)      { setReturnState(25); selectedIndex = 2; return; }
-            if (sprite == buttonThird) { setReturnState(25); selectedIndex = 3; return; }
-            if (sprite == buttonFourth)  { setReturnState(25); selectedIndex = 4; return; }
-            if (sprite == buttonFifth)   { setReturnState(25); selectedIndex = 5; return; }
+            if (sprite == buttonFirst)  { setReturnState(25); selectedMode = 1; return; }
+            if (sprite == buttonSecond)      { setReturnState(25); selectedMode = 2; return; }
+            if (sprite == buttonThird) { setReturnState(25); selectedMode = 3; return; }
+            if (sprite == buttonFourth)  { setReturnState(25); selectedMode = 4; return; }
+            if (sprite == buttonFifth)   { setReturnState(25); selectedMode = 5; return; }
         } else if (state == 31) {
             // Upload a score, if there is one to upload
             if (sprite == buttonFirst) {
-                selectorIndex = 0;
-                if (canvas.isUploadable(selectorIndex, selectedIndex)) setReturnState(35);
+                playType = 0;
+                if (canvas.isUploadable(playType, selectedMode)) setReturnState(35);
                 else setReturnState(41);
             } else if (sprite == buttonSecond) {
-                selectorIndex = 1;
-                if (canvas.isUploadable(selectorIndex, selectedIndex)) setReturnState(35);
+                playType = 1;
+                if (canvas.isUploadable(playType, selectedMode)) setReturnState(35);
                 else setReturnState(41);
             }
-            reversedInput = true;
+            uploadChosen = true;
         } else if (state == 33) {
-            if (sprite == buttonFirst) { selectorIndex = 0; setReturnState(35); }
-            else if (sprite == buttonSecond) { selectorIndex = 1; setReturnState(35); }
-            reversedInput = false;
+            if (sprite == buttonFirst) { playType = 0; setReturnState(35); }
+            else if (sprite == buttonSecond) { playType = 1; setReturnState(35); }
+            uploadChosen = false;
         } else if (state == 32) {
-            if (sprite == buttonFirst)  { setReturnState(31); selectedIndex = 1; return; }
-            if (sprite == buttonSecond)      { setReturnState(31); selectedIndex = 2; return; }
-            if (sprite == buttonThird) { setReturnState(31); selectedIndex = 3; return; }
-            if (sprite == buttonFourth)  { setReturnState(31); selectedIndex = 4; return; }
-            if (sprite == buttonFifth)   { setReturnState(31); selectedIndex = 5; return; }
+            if (sprite == buttonFirst)  { setReturnState(31); selectedMode = 1; return; }
+            if (sprite == buttonSecond)      { setReturnState(31); selectedMode = 2; return; }
+            if (sprite == buttonThird) { setReturnState(31); selectedMode = 3; return; }
+            if (sprite == buttonFourth)  { setReturnState(31); selectedMode = 4; return; }
+            if (sprite == buttonFifth)   { setReturnState(31); selectedMode = 5; return; }
         } else if (state == 34) {
-            if (sprite == buttonFirst)  { setReturnState(33); selectedIndex = 1; return; }
-            if (sprite == buttonSecond)      { setReturnState(33); selectedIndex = 2; return; }
-            if (sprite == buttonThird) { setReturnState(33); selectedIndex = 3; return; }
-            if (sprite == buttonFourth)  { setReturnState(33); selectedIndex = 4; return; }
-            if (sprite == buttonFifth)   { setReturnState(33); selectedIndex = 5; return; }
+            if (sprite == buttonFirst)  { setReturnState(33); selectedMode = 1; return; }
+            if (sprite == buttonSecond)      { setReturnState(33); selectedMode = 2; return; }
+            if (sprite == buttonThird) { setReturnState(33); selectedMode = 3; return; }
+            if (sprite == buttonFourth)  { setReturnState(33); selectedMode = 4; return; }
+            if (sprite == buttonFifth)   { setReturnState(33); selectedMode = 5; return; }
         }
     }
 
@@ -968,9 +968,9 @@ public final class GameScreen {
     }
 
     /**
-     * computeSelectionIndex() -- Count how many buttons are present.
+     * countButtons() -- Count how many buttons are present.
      */
-    private final void computeSelectionIndex() {
+    private final void countButtons() {
         // Counts up to the last non-null button; buttons are set in order so this equals the
         // count.
         if (buttonFirst  != null) selectionCount = 1;
@@ -982,10 +982,10 @@ public final class GameScreen {
     }
 
     /**
-     * mapNeighbor() -- Move up one row in the button layout.
+     * rowAbove() -- Move up one row in the button layout.
      * For 5 buttons: 4->1, 5->3. For 6 buttons: 4->1, 5->2, 6->3.
      */
-    private final Sprite mapNeighbor(Sprite sprite) {
+    private final Sprite rowAbove(Sprite sprite) {
         if (selectionCount == 2 || selectionCount == 3) {
             return sprite;
         } else if (selectionCount == 5) {
@@ -1000,9 +1000,9 @@ public final class GameScreen {
     }
 
     /**
-     * mapNeighborBack() -- Move down one row in the button layout.
+     * rowBelow() -- Move down one row in the button layout.
      */
-    private final Sprite mapNeighborBack(Sprite sprite) {
+    private final Sprite rowBelow(Sprite sprite) {
         if (selectionCount == 2 || selectionCount == 3) {
             return sprite;
         } else if (selectionCount == 5) {
@@ -1072,17 +1072,17 @@ public final class GameScreen {
     // =========================================================================
 
     // ---------------------------------------------------------------------
-    // initLevelA() -- Initialize mode 1.
+    // initBallMode() -- Initialize mode 1.
     // ---------------------------------------------------------------------
 
-    private final void initLevelA() {
+    private final void initBallMode() {
         player = currentScene.getObject(11);
         playerStartX = player.posX;
         scoreDisplay = currentScene.getObject(17);
-        explosionTemplate = currentScene.getObject(18);
+        popupTemplate = currentScene.getObject(18);
         hitTemplate = currentScene.getObject(9);
-        spriteTemplate = currentScene.getObject(10);
-        pauseMenuC = currentScene.getObject(12);
+        sparkTemplate = currentScene.getObject(10);
+        failedPartB = currentScene.getObject(12);
         bulletTemplate = currentScene.getObject(8);
         missileTemplate = currentScene.getObject(7);
         activeSprites = new Vector();
@@ -1092,29 +1092,29 @@ public final class GameScreen {
         livesSprite2 = currentScene.getObject(15);
         livesSprite3 = currentScene.getObject(16);
         resetLives();
-        scoreText = currentScene.getObject(13);
-        scoreBase = scoreText.width;
-        shipShadow = currentScene.getObject(4);
-        ship = currentScene.getObject(3);
-        shipStartX = ship.posX;
-        shipStartY = ship.posY;
+        timeBar = currentScene.getObject(13);
+        timeBarWidth = timeBar.width;
+        ballShadow = currentScene.getObject(4);
+        ball = currentScene.getObject(3);
+        ballStartX = ball.posX;
+        ballStartY = ball.posY;
         pickupA = currentScene.getObject(1);
         pickupB = currentScene.getObject(2);
         pickupC = currentScene.getObject(0);
         barrier = currentScene.getObject(6);
 
         // Fill the playfield with targets.
-        spawnEnemyColumn();
+        fillPlayfield();
 
         // Reset the ball.
         resetRound();
     }
 
     // ---------------------------------------------------------------------
-    // updateTraffic() -- Mode 1 main loop.
+    // runBallMode() -- Mode 1 main loop.
     // ---------------------------------------------------------------------
 
-    private final void updateTraffic() {
+    private final void runBallMode() {
         // Move the player.
         if (canvas.isKeyHeld(4)) {
             player.posX = Math.max(player.posX - 2400, barrier.getHitX());
@@ -1125,56 +1125,56 @@ public final class GameScreen {
         }
 
         // Spawn new targets.
-        scrollPlayfield();
+        spawnWhenDue();
 
         // Target collisions.
-        int bulletCount = activeSprites.size();
-        for (int i = 0; i < bulletCount; i++) {
+        int targetCount = activeSprites.size();
+        for (int i = 0; i < targetCount; i++) {
             Sprite sprite = (Sprite) activeSprites.elementAt(i);
-            Sprite sprite2 = sprite.next;
+            Sprite marker = sprite.next;
 
             // A falling target knocks down the targets it touches.
-            if (sprite2.currentAction == 2) {
+            if (marker.currentAction == 2) {
                 // Walks backwards so knocking targets over does not disturb the outer index.
                 for (int m = activeSprites.size() - 1; m >= 0; m--) {
                     Sprite other = (Sprite) activeSprites.elementAt(m);
-                    Sprite other2 = other.next;
+                    Sprite otherMarker = other.next;
                     if (other.currentAction == 2) continue;
                     if (other == sprite) continue;
                     if (other.overlaps(sprite)) {
                         other.setAction(2);
-                        other2.setAction(2);
+                        otherMarker.setAction(2);
                         other.advance();
-                        other2.advance();
+                        otherMarker.advance();
                         sprite.setAction(0);
-                        sprite2.setAction(0);
+                        marker.setAction(0);
                     }
                 }
             }
 
             // Ball hits a target.
-            if (ship.overlaps(sprite)) {
-                ship.resolveCollision(sprite);
-                sprite2.setAction(1);
+            if (ball.overlaps(sprite)) {
+                ball.resolveCollision(sprite);
+                marker.setAction(1);
                 sprite.setAction(1);
                 // Points double per combo step: combo 0 gives 200, combo 3 gives 1600.
                 int pts = 200 << comboLevel;
-                spawnExplosion(sprite2, pts);
+                spawnExplosion(marker, pts);
                 // Score is capped at 99999999, the most the display shows.
                 score = Math.min(99999999, score + pts);
                 scoreDisplay.setNumber(score);
                 bumpCombo();
-                addScoreRound(1);
+                addHits(1);
                 // Removing shifts later targets down one slot, so the index and count step back to
                 // visit the next one.
                 activeSprites.removeElementAt(i);
-                i--; bulletCount--;
+                i--; targetCount--;
                 continue;
             }
 
             // Target lands on the player.
             if (sprite.overlaps(player)) {
-                sprite2.setAction(2);
+                marker.setAction(2);
                 sprite.setAction(2);
                 player.setAction(1);
                 continue;
@@ -1182,63 +1182,63 @@ public final class GameScreen {
 
             // Target reaches the bottom.
             if (sprite.overlaps(barrier)) {
-                sprite2.setAction(3);
+                marker.setAction(3);
                 loseLife();
-                resetPlayer();
+                getReady();
                 activeSprites.removeElementAt(i);
-                i--; bulletCount--;
+                i--; targetCount--;
             }
         }
 
         // Ball bounces off the obstacles.
-        ship.resolveCollision(pickupA);
-        ship.resolveCollision(pickupB);
-        ship.resolveCollision(pickupC);
+        ball.resolveCollision(pickupA);
+        ball.resolveCollision(pickupB);
+        ball.resolveCollision(pickupC);
 
         // Ball falling onto the player bounces back up; the angle
         // depends on where it hits the player.
-        if (ship.overlaps(player) && ship.velY > 0) {
+        if (ball.overlaps(player) && ball.velY > 0) {
             // Catching the ball on the player ends the current combo.
             comboLevel = 0;
             // Maps the hit offset from the player's centre to an angle: the edge offset of half
             // the width becomes 112640 >> 11, so the ball leaves steeper the further off centre it
             // lands.
             int angle = MainCanvas.mulFixed(canvas.divFixed(112640, player.hitWidth),
-                    ship.posX - (player.getHitX() + (player.hitWidth >> 1))) >> 10;
-            ship.velX = MainCanvas.mulFixed(canvas.sin(angle), 2500);
+                    ball.posX - (player.getHitX() + (player.hitWidth >> 1))) >> 10;
+            ball.velX = MainCanvas.mulFixed(canvas.sin(angle), 2500);
             // The vertical speed is forced negative so the ball always leaves upward, whatever the
             // cosine's sign.
-            ship.velY = -Math.abs(MainCanvas.mulFixed(canvas.cos(angle), 2500));
+            ball.velY = -Math.abs(MainCanvas.mulFixed(canvas.cos(angle), 2500));
             player.setAction(1);
             Sprite bonus;
-            (bonus = new Sprite(spriteTemplate)).visible = true;
-            bonus.posX = shipShadow.posX;
-            bonus.posY = shipShadow.posY;
+            (bonus = new Sprite(sparkTemplate)).visible = true;
+            bonus.posX = ballShadow.posX;
+            bonus.posY = ballShadow.posY;
             bonus.setAction(2);
-            bonus.velX = shipShadow.velX >> 1;
-            bonus.velY = shipShadow.velY >> 1;
-            shipShadow.insertAfter(bonus);
-        } else if (ship.overlaps(barrier)) {
+            bonus.velX = ballShadow.velX >> 1;
+            bonus.velY = ballShadow.velY >> 1;
+            ballShadow.insertAfter(bonus);
+        } else if (ball.overlaps(barrier)) {
             loseLife();
-            resetPlayer();
+            getReady();
             resetRound();
         }
 
         // Depth-ordering for the ball shadow.
-        shipShadow.posX = ship.posX;
-        shipShadow.posY = ship.posY;
-        shipShadow.updateSize();
+        ballShadow.posX = ball.posX;
+        ballShadow.posY = ball.posY;
+        ballShadow.updateSize();
         Sprite scan = playfield;
-        shipShadow.unlink();
+        ballShadow.unlink();
         // Re-inserts the shadow after the last blocker whose Y is not below the ball, so it is
         // drawn behind sprites lower on screen; the barrier ends the scan so the loop always
         // inserts.
-        while (shipShadow.next == null) {
-            if (nextBlocker(scan).posY <= ship.posY && scan != barrier) {
+        while (ballShadow.next == null) {
+            if (nextBlocker(scan).posY <= ball.posY && scan != barrier) {
                 scan = nextBlocker(scan);
                 continue;
             }
-            scan.insertAfter(shipShadow);
+            scan.insertAfter(ballShadow);
         }
     }
 
@@ -1254,14 +1254,14 @@ public final class GameScreen {
     }
 
     /**
-     * spawnBullet() -- Create a target at the given position.
+     * spawnTarget() -- Create a target at the given position.
      */
-    private final void spawnBullet(int x, int y) {
-        Sprite bullet;
+    private final void spawnTarget(int x, int y) {
+        Sprite target;
         // Create the target sprite.
-        (bullet = new Sprite(missileTemplate)).posX = x;
-        bullet.posY = y;
-        bullet.visible = true;
+        (target = new Sprite(missileTemplate)).posX = x;
+        target.posY = y;
+        target.visible = true;
 
         // Create its shadow sprite (offset from the target).
         Sprite shadow;
@@ -1271,26 +1271,26 @@ public final class GameScreen {
 
         // Randomly choose a frame.
         int frame = Math.abs(canvas.randomInt(shadow.getFrameCount()));
-        bullet.setFrame(frame);
+        target.setFrame(frame);
         shadow.setFrame(frame);
 
         // Add to managed lists.
-        activeSprites.addElement(bullet);
-        playfield.insertAfter(bullet);
-        bullet.insertAfter(shadow);
+        activeSprites.addElement(target);
+        playfield.insertAfter(target);
+        target.insertAfter(shadow);
 
         // Mode 2 only: attach a random number to type.
         if (state == 3) {
-            Sprite cursor;
-            (cursor = new Sprite(timerDisplay)).setFrame(frame);
-            cursor.visible = true;
-            cursor.posX = x;
-            cursor.posY = y;
+            Sprite number;
+            (number = new Sprite(timerDisplay)).setFrame(frame);
+            number.visible = true;
+            number.posX = x;
+            number.posY = y;
             // The number shown lies from 0 up to the current bound; the bound grows by 800 per
             // spawn up to 9999, so numbers get longer as play goes on.
-            cursor.setNumber(Math.abs(canvas.randomInt(nextBonus)));
-            nextBonus = Math.min(9999, nextBonus + 800);
-            shadow.insertAfter(cursor);
+            number.setNumber(Math.abs(canvas.randomInt(numberLimit)));
+            numberLimit = Math.min(9999, numberLimit + 800);
+            shadow.insertAfter(number);
         }
     }
 
@@ -1314,32 +1314,32 @@ public final class GameScreen {
      */
     private final void resetRound() {
         // Return the ball to its start position and velocity.
-        ship.posX = shipStartX;
-        ship.posY = shipStartY;
-        ship.velX = 0;
-        ship.velY = 2500;
+        ball.posX = ballStartX;
+        ball.posY = ballStartY;
+        ball.velX = 0;
+        ball.velY = 2500;
         player.posX = playerStartX;
         // Reset combo.
         comboLevel = 0;
     }
 
     // ---------------------------------------------------------------------
-    // initLevelB() -- Initialize mode 2.
+    // initNumberMode() -- Initialize mode 2.
     // ---------------------------------------------------------------------
 
-    private final void initLevelB() {
+    private final void initNumberMode() {
         typedNumber = 0;
         livesSprite1 = currentScene.getObject(13);
         livesSprite2 = currentScene.getObject(14);
         livesSprite3 = currentScene.getObject(15);
         scoreDisplay = currentScene.getObject(16);
-        explosionTemplate = currentScene.getObject(17);
+        popupTemplate = currentScene.getObject(17);
         resetLives();
         resetCombo();
         hitTemplate = currentScene.getObject(4);
-        spriteTemplate = currentScene.getObject(5);
-        scoreText = currentScene.getObject(12);
-        scoreBase = scoreText.width;
+        sparkTemplate = currentScene.getObject(5);
+        timeBar = currentScene.getObject(12);
+        timeBarWidth = timeBar.width;
         bulletTemplate = currentScene.getObject(3);
         missileTemplate = currentScene.getObject(2);
         activeSprites = new Vector();
@@ -1350,21 +1350,21 @@ public final class GameScreen {
         timerDisplay = currentScene.getObject(18);
         player = currentScene.getObject(10);
         flashSprite = currentScene.getObject(6);
-        nextBonus = 9;
-        spawnEnemyColumn();
+        numberLimit = 9;
+        fillPlayfield();
     }
 
     // ---------------------------------------------------------------------
-    // runLevelB() -- Mode 2 update loop.
+    // runNumberMode() -- Mode 2 update loop.
     // ---------------------------------------------------------------------
 
-    private final void runLevelB() {
+    private final void runNumberMode() {
         tickCombo();
-        scrollPlayfield();
+        spawnWhenDue();
 
         // After a miss, drop the targets that left the playfield.
-        if (repaintFlag) {
-            repaintFlag = false;
+        if (dropStrayTargets) {
+            dropStrayTargets = false;
             int count = activeSprites.size();
             for (int i = 0; i < count; i++) {
                 Sprite sprite;
@@ -1395,7 +1395,7 @@ public final class GameScreen {
                 // Here points grow linearly with combo: combo 2 gives 600.
                 int pts = 200 * (comboLevel + 1);
                 bumpCombo();
-                addScoreRound(1);
+                addHits(1);
                 spawnExplosion(shadow, pts);
                 Sprite beam = new Sprite(player.getHitX(), player.getHitY(), sprite.posX, sprite.posY, 8);
                 player.insertAfter(beam);
@@ -1406,7 +1406,7 @@ public final class GameScreen {
                 hit.setAction(0);
                 player.insertAfter(hit);
                 Sprite spark;
-                (spark = new Sprite(spriteTemplate)).visible = true;
+                (spark = new Sprite(sparkTemplate)).visible = true;
                 spark.posX = player.getHitX() + canvas.toFixed(15);
                 spark.posY = player.getHitY() + canvas.toFixed(8);
                 spark.setAction(0);
@@ -1421,7 +1421,7 @@ public final class GameScreen {
             } else if (sprite.overlaps(barrier)) {
                 flashSprite.setAction(1);
                 loseLife();
-                resetPlayer();
+                getReady();
                 shadow.next.unlink();
                 shadow.setAction(1);
                 sprite.setAction(1);
@@ -1429,7 +1429,7 @@ public final class GameScreen {
                 i--;
                 count--;
                 // Asks the next frame to also drop any targets already outside the playfield.
-                repaintFlag = true;
+                dropStrayTargets = true;
             }
         }
 
@@ -1509,39 +1509,39 @@ public final class GameScreen {
      * four gaps below the top so new targets have room to enter; then primes the countdown for the
      * next spawn.
      */
-    private final void spawnEnemyColumn() {
+    private final void fillPlayfield() {
         int y = bottomBound;
         while (y > (topBound + spawnGap * 4)) {
-            y -= Math.max(spawnGap, Math.abs(canvas.randomInt(scrollSpeed)));
-            spawnBullet(Math.abs(canvas.randomInt(rightBound - leftBound)) + leftBound, y);
+            y -= Math.max(spawnGap, Math.abs(canvas.randomInt(spawnRange)));
+            spawnTarget(Math.abs(canvas.randomInt(rightBound - leftBound)) + leftBound, y);
         }
-        // lastScrollY is set one more random gap above the last target so the first
-        // scrollPlayfield call sees a jump and starts counting from there.
-        spawnCountdown = Math.max(spawnGap, Math.abs(canvas.randomInt(scrollSpeed)));
-        lastScrollY = y - Math.max(spawnGap, Math.abs(canvas.randomInt(scrollSpeed)));
+        // lastTemplateY is set one more random gap above the last target so the first
+        // spawnWhenDue call sees a jump and starts counting from there.
+        spawnCountdown = Math.max(spawnGap, Math.abs(canvas.randomInt(spawnRange)));
+        lastTemplateY = y - Math.max(spawnGap, Math.abs(canvas.randomInt(spawnRange)));
     }
 
     /**
      * Spawns a target at the top once the template has travelled far enough; the distance is
      * measured by how far bulletTemplate moved since the last frame, not in frames.
      */
-    private final void scrollPlayfield() {
+    private final void spawnWhenDue() {
         if (spawnCountdown <= 0) {
-            spawnBullet(
+            spawnTarget(
                 Math.abs(canvas.randomInt(rightBound - leftBound)) + leftBound,
                 topBound
             );
-            spawnCountdown = Math.max(spawnGap, Math.abs(canvas.randomInt(scrollSpeed)));
+            spawnCountdown = Math.max(spawnGap, Math.abs(canvas.randomInt(spawnRange)));
             // Each spawn narrows the random gap range by 50 until it reaches spawnGap, so targets
             // come closer together as play goes on.
-            scrollSpeed = Math.max(spawnGap, scrollSpeed - 50);
+            spawnRange = Math.max(spawnGap, spawnRange - 50);
             return;
         }
         int g1 = bulletTemplate.posY;
         // A template that moves down shrinks the countdown by the distance covered; one that
         // stands still leaves it unchanged.
-        spawnCountdown -= g1 - lastScrollY;
-        lastScrollY = g1;
+        spawnCountdown -= g1 - lastTemplateY;
+        lastTemplateY = g1;
     }
 
     // ---------------------------------------------------------------------
@@ -1558,7 +1558,7 @@ public final class GameScreen {
         // Minimum gap is one and a half target heights, e.g. a height of 20 gives 30; the random
         // range starts at three heights, 60.
         spawnGap = missileTemplate.height + (missileTemplate.height >> 1);
-        scrollSpeed = missileTemplate.height * 3;
+        spawnRange = missileTemplate.height * 3;
     }
 
     // ---------------------------------------------------------------------
@@ -1582,10 +1582,10 @@ public final class GameScreen {
         livesSprite1   = null;
         livesSprite2   = null;
         livesSprite3   = null;
-        scoreText     = null;
+        timeBar     = null;
         player        = null;
-        ship          = null;
-        shipShadow    = null;
+        ball          = null;
+        ballShadow    = null;
         bulletTemplate = null;
         missileTemplate = null;
         playfield     = null;
@@ -1594,9 +1594,9 @@ public final class GameScreen {
         pickupC       = null;
         barrier       = null;
         scoreDisplay   = null;
-        explosionTemplate = null;
+        popupTemplate = null;
         hitTemplate   = null;
-        spriteTemplate = null;
+        sparkTemplate = null;
         levelDisplay   = null;
         timerDisplay   = null;
         buttonFirst    = null;
@@ -1605,18 +1605,18 @@ public final class GameScreen {
         buttonFourth   = null;
         buttonFifth    = null;
         buttonSixth    = null;
-        actionButton     = null;
+        cursor     = null;
         currentChoice = null;
         labelSprite   = null;
         pageIndicator  = null;
-        pauseSprite   = null;
-        pauseMenuA      = null;
-        pauseMenuB          = null;
-        pauseMenuC        = null;
-        pauseMenuD  = null;
-        pauseMenuE        = null;
-        pauseMenuF   = null;
-        hudSprite = null;
+        messageBackdrop   = null;
+        solvedPartA      = null;
+        levelUpPartB          = null;
+        failedPartB        = null;
+        solvedPartB  = null;
+        failedPartA        = null;
+        levelUpPartA   = null;
+        readyBanner = null;
         activeSprites     = null;
         cellSprites    = null;
         flashSprite    = null;
@@ -1638,16 +1638,16 @@ public final class GameScreen {
         sprite.insertAfter(hit);
 
         // Second hit effect.
-        Sprite spr;
-        (spr = new Sprite(spriteTemplate)).visible = true;
-        spr.posX = sprite.posX;
-        spr.posY = sprite.posY;
-        spr.setAction(0);
-        sprite.insertAfter(spr);
+        Sprite spark;
+        (spark = new Sprite(sparkTemplate)).visible = true;
+        spark.posX = sprite.posX;
+        spark.posY = sprite.posY;
+        spark.setAction(0);
+        sprite.insertAfter(spark);
 
         // Score popup showing the point total.
         Sprite score;
-        (score = new Sprite(explosionTemplate)).setNumber(points);
+        (score = new Sprite(popupTemplate)).setNumber(points);
         score.visible = true;
         score.posX = sprite.posX;
         score.posY = sprite.posY;
@@ -1656,21 +1656,21 @@ public final class GameScreen {
     }
 
     // ---------------------------------------------------------------------
-    // initLevelC() -- Initialize mode 4.
+    // initCarMode() -- Initialize mode 4.
     // ---------------------------------------------------------------------
 
-    private final void initLevelC() {
+    private final void initCarMode() {
         livesSprite1 = currentScene.getObject(14);
         livesSprite2 = currentScene.getObject(15);
         livesSprite3 = currentScene.getObject(16);
         scoreDisplay = currentScene.getObject(17);
-        explosionTemplate = currentScene.getObject(18);
+        popupTemplate = currentScene.getObject(18);
         resetLives();
         resetCombo();
         hitTemplate = currentScene.getObject(9);
-        spriteTemplate = currentScene.getObject(11);
-        scoreText = currentScene.getObject(13);
-        scoreBase = scoreText.width;
+        sparkTemplate = currentScene.getObject(11);
+        timeBar = currentScene.getObject(13);
+        timeBarWidth = timeBar.width;
         player = currentScene.getObject(12);
         missileTemplate = currentScene.getObject(8);
         bulletTemplate = currentScene.getObject(6);
@@ -1715,29 +1715,29 @@ public final class GameScreen {
             }
 
             // Spawn new cars at random intervals.
-            if (!isLifeAlive()) {
+            if (!isHeartBreaking()) {
                 spawnCountdown--;
                 if (spawnCountdown < 0) {
                     // Next car comes after 6 frames plus a random delay; the delay range shrinks
                     // by one per car shot, down to 6.
                     spawnCountdown = Math.abs(canvas.randomInt(spawnInterval)) + 6;
-                    Sprite bullet = new Sprite(missileTemplate);
+                    Sprite shadow = new Sprite(missileTemplate);
                     Sprite car;
 
                     // Left side unless the random value is 0 or less.
                     if (canvas.randomInt(10) > 0) {
                         // Spawn from left side.
                         (car = new Sprite(bulletTemplate)).posX = leftBound;
-                        bullet.posX = leftBound;
+                        shadow.posX = leftBound;
                     } else {
                         // Spawn from right side.
                         (car = new Sprite(levelDisplay)).posX = rightBound;
-                        bullet.posX = rightBound;
+                        shadow.posX = rightBound;
                     }
 
-                    // The shot-like sprite takes the car's speed so it moves with the car.
-                    bullet.velX = car.velX;
-                    bullet.visible = true;
+                    // The shadow takes the car's speed so it moves with the car.
+                    shadow.velX = car.velX;
+                    shadow.visible = true;
                     car.visible = true;
 
                     if (canvas.randomInt(10) > -5) car.posY = bottomBound;
@@ -1745,12 +1745,12 @@ public final class GameScreen {
 
                     playfield.insertAfter(car);
                     activeSprites.addElement(car);
-                    playfield.insertAfter(bullet);
+                    playfield.insertAfter(shadow);
                 }
             }
 
             // Update existing cars -- gravity, clipping, collision.
-            Sprite carHit = pickTemplate();
+            Sprite carHit = aimedShot();
             // Backwards loop, so removing a car does not skip the next one.
             for (int i = activeSprites.size() - 1; i >= 0; i--) {
                 Sprite car = (Sprite) activeSprites.elementAt(i);
@@ -1802,7 +1802,7 @@ public final class GameScreen {
                     spawnInterval = Math.max(spawnInterval - 1, 6);
                     int carPts = 200 * (comboLevel + 1);
                     bumpCombo();
-                    addScoreRound(1);
+                    addHits(1);
                     score = Math.min(99999999, score + carPts);
                     scoreDisplay.setNumber(score);
                     spawnDebris(car);
@@ -1814,7 +1814,7 @@ public final class GameScreen {
             }
 
             // A heart started breaking -- show the hit effect on the player.
-            if (isLifeAlive()) {
+            if (isHeartBreaking()) {
                 Sprite shot;
                 (shot = new Sprite(currentScene.getObject(20))).posX = player.posX;
                 shot.posY = player.posY;
@@ -1836,18 +1836,18 @@ public final class GameScreen {
             player.setAction(4);
 
             // When the heart animation ends, resume play.
-            if (!isLifeAlive()) {
+            if (!isHeartBreaking()) {
                 player.setAction(3);
                 subState = 0;
-                resetPlayer();
+                getReady();
             }
         }
     }
 
     /**
-     * pickTemplate() -- Shot sprite for the current aiming direction.
+     * aimedShot() -- Shot sprite for the current aiming direction.
      */
-    private final Sprite pickTemplate() {
+    private final Sprite aimedShot() {
         // Only the three aiming actions have a shot; other actions give null and nothing can be
         // hit.
         switch (player.currentAction) {
@@ -1863,36 +1863,36 @@ public final class GameScreen {
      */
     private final void spawnDebris(Sprite source) {
         for (int i = 0; i < 4; i++) {
-            Sprite bullet;
-            (bullet = new Sprite(pickupB)).posX = source.posX;
-            bullet.posY = source.posY;
-            bullet.visible = true;
-            bullet.setAction(Math.abs(canvas.randomInt(2)) + 1);
+            Sprite debris;
+            (debris = new Sprite(pickupB)).posX = source.posX;
+            debris.posY = source.posY;
+            debris.visible = true;
+            debris.setAction(Math.abs(canvas.randomInt(2)) + 1);
             // Debris speeds come straight from randomInt(5) converted to fixed point.
-            bullet.velX = canvas.toFixed(canvas.randomInt(5));
-            bullet.velY = canvas.toFixed(canvas.randomInt(5));
-            source.insertAfter(bullet);
+            debris.velX = canvas.toFixed(canvas.randomInt(5));
+            debris.velY = canvas.toFixed(canvas.randomInt(5));
+            source.insertAfter(debris);
         }
     }
 
     // ---------------------------------------------------------------------
-    // initGridLevel() -- Initialize mode 3.
+    // initGridMode() -- Initialize mode 3.
     // ---------------------------------------------------------------------
 
-    private final void initGridLevel() {
+    private final void initGridMode() {
         livesSprite1 = currentScene.getObject(13);
         livesSprite2 = currentScene.getObject(14);
         livesSprite3 = currentScene.getObject(15);
         scoreDisplay = currentScene.getObject(16);
-        explosionTemplate = currentScene.getObject(17);
+        popupTemplate = currentScene.getObject(17);
         resetLives();
         resetCombo();
         bulletTemplate = currentScene.getObject(0);
         hitTemplate = currentScene.getObject(10);
-        spriteTemplate = currentScene.getObject(11);
+        sparkTemplate = currentScene.getObject(11);
         flashSprite = currentScene.getObject(18);
-        scoreText = currentScene.getObject(12);
-        scoreBase = scoreText.width;
+        timeBar = currentScene.getObject(12);
+        timeBarWidth = timeBar.width;
 
         // Build 9-cell grid (3x3).
         cellSprites = new Sprite[9];
@@ -1907,7 +1907,7 @@ public final class GameScreen {
         cellSprites[8] = currentScene.getObject(9);
 
         spawnCountdown = 2;
-        pendingCell = -1;
+        litCell = -1;
         spawnInterval = 18432;
     }
 
@@ -1917,7 +1917,7 @@ public final class GameScreen {
 
     private final void flashCellAt(int index) {
         loseLife();
-        resetPlayer();
+        getReady();
         Sprite cell = cellSprites[index];
         Sprite flash;
         (flash = new Sprite(flashSprite)).posX = cell.posX;
@@ -1946,17 +1946,17 @@ public final class GameScreen {
             spawnInterval = Math.max(6144, spawnInterval - 48);
 
             // Ticks alternate: one lights a cell, the next switches it off if it was not hit.
-            if (pendingCell == -1) {
+            if (litCell == -1) {
                 // Light up a random cell.
                 int idx = Math.abs(canvas.randomInt(9));
-                spawnNeighbor(cellSprites[idx]);
-                pendingCell = idx;
+                lightCell(cellSprites[idx]);
+                litCell = idx;
             } else {
                 // Turn off the lit cell if it was not hit.
-                if (isBlocked(cellSprites[pendingCell])) {
-                    releaseCell(cellSprites[pendingCell]);
+                if (isLit(cellSprites[litCell])) {
+                    releaseCell(cellSprites[litCell]);
                 }
-                pendingCell = -1;
+                litCell = -1;
             }
         }
 
@@ -1975,62 +1975,62 @@ public final class GameScreen {
         if (canvas.isKeyHeld(512)) {
             canvas.clearKeys(512);
             // A lit cell scores; any other press costs a life.
-            if (isBlocked(cellSprites[0])) hitCell(cellSprites[0]);
+            if (isLit(cellSprites[0])) hitCell(cellSprites[0]);
             else flashCellAt(0);
         } else if (canvas.isKeyHeld(1024)) {
             canvas.clearKeys(1024);
-            if (isBlocked(cellSprites[1])) hitCell(cellSprites[1]);
+            if (isLit(cellSprites[1])) hitCell(cellSprites[1]);
             else flashCellAt(1);
         } else if (canvas.isKeyHeld(2048)) {
             canvas.clearKeys(2048);
-            if (isBlocked(cellSprites[2])) hitCell(cellSprites[2]);
+            if (isLit(cellSprites[2])) hitCell(cellSprites[2]);
             else flashCellAt(2);
         } else if (canvas.isKeyHeld(4096)) {
             canvas.clearKeys(4096);
-            if (isBlocked(cellSprites[3])) hitCell(cellSprites[3]);
+            if (isLit(cellSprites[3])) hitCell(cellSprites[3]);
             else flashCellAt(3);
         } else if (canvas.isKeyHeld(8192)) {
             canvas.clearKeys(8192);
-            if (isBlocked(cellSprites[4])) hitCell(cellSprites[4]);
+            if (isLit(cellSprites[4])) hitCell(cellSprites[4]);
             else flashCellAt(4);
         } else if (canvas.isKeyHeld(16384)) {
             canvas.clearKeys(16384);
-            if (isBlocked(cellSprites[5])) hitCell(cellSprites[5]);
+            if (isLit(cellSprites[5])) hitCell(cellSprites[5]);
             else flashCellAt(5);
         } else if (canvas.isKeyHeld(32768)) {
             canvas.clearKeys(32768);
-            if (isBlocked(cellSprites[6])) hitCell(cellSprites[6]);
+            if (isLit(cellSprites[6])) hitCell(cellSprites[6]);
             else flashCellAt(6);
         } else if (canvas.isKeyHeld(65536)) {
             canvas.clearKeys(65536);
-            if (isBlocked(cellSprites[7])) hitCell(cellSprites[7]);
+            if (isLit(cellSprites[7])) hitCell(cellSprites[7]);
             else flashCellAt(7);
         } else if (canvas.isKeyHeld(131072)) {
             canvas.clearKeys(131072);
-            if (isBlocked(cellSprites[8])) hitCell(cellSprites[8]);
+            if (isLit(cellSprites[8])) hitCell(cellSprites[8]);
             else flashCellAt(8);
         }
     }
 
     // =========================================================================
-    // runSubState() -- Mode 5 (toggle puzzle) loop.
+    // runPuzzleMode() -- Mode 5 (toggle puzzle) loop.
     //
     // Sub-states: 0 = awaiting input, 1 = toggle animation playing.
     // =========================================================================
 
-    private final void runSubState() {
-        updateTimers();
+    private final void runPuzzleMode() {
+        tickMessage();
         // State 2 counts down again, so messages close at double speed there.
         switch (subState) {
             case 0:  // Player input.
-                if (canvas.is3650) moveCursorRight();
-                else moveCursorLeft();
+                if (canvas.is3650) movePuzzleCursor();
+                else readPuzzleKeys();
                 return;
             case 1:  // Wait for the animation, then check the puzzle.
-                checkRoundEnd();
+                checkPuzzle();
                 return;
             case 2:
-                updateTimers();
+                tickMessage();
                 break;
             default:
                 break;
@@ -2038,30 +2038,30 @@ public final class GameScreen {
     }
 
     /**
-     * setupGrid() -- Toggle a cell (1-9) and its orthogonal neighbors.
+     * toggleCell() -- Toggle a cell (1-9) and its orthogonal neighbors.
      */
-    private final void setupGrid(int cellNum) {
+    private final void toggleCell(int cellNum) {
         int idx = cellNum - 1;  // Convert 1-based to 0-based
-        markCell(idx);
+        flipCell(idx);
         // Stops the left neighbour wrapping to the row above, e.g. cell 3 (left column) would
         // reach 2.
-        if (idx != 3 && idx != 6) markCell(idx - 1);  // Left neighbor
+        if (idx != 3 && idx != 6) flipCell(idx - 1);  // Left neighbor
         // Stops the right neighbour wrapping to the next row, e.g. cell 2 would reach 3.
-        if (idx != 2 && idx != 5) markCell(idx + 1);  // Right neighbor
-        // Rows above and below need no check; markCell ignores indices outside 0-8.
-        markCell(idx - 3);  // Top neighbor
-        markCell(idx + 3);  // Bottom neighbor
-        // Every toggle costs one move, including the random ones fillGrid applies before it resets
-        // the count.
-        matchCount--;
+        if (idx != 2 && idx != 5) flipCell(idx + 1);  // Right neighbor
+        // Rows above and below need no check; flipCell ignores indices outside 0-8.
+        flipCell(idx - 3);  // Top neighbor
+        flipCell(idx + 3);  // Bottom neighbor
+        // Every toggle costs one move, including the random ones buildPuzzle applies before it
+        // resets the count.
+        movesLeft--;
         // Input waits for the toggle animation before the puzzle is checked.
         subState = 1;
     }
 
     /**
-     * markCell() -- Start the toggle animation of a cell.
+     * flipCell() -- Start the toggle animation of a cell.
      */
-    private final void markCell(int index) {
+    private final void flipCell(int index) {
         if (index < 0 || index >= 9) return;
         Sprite a = cellSprites[index].next.next;
         // Actions 0 and 3 are off, 1 and 2 on; an off cell starts the animation to on (2), an on
@@ -2071,10 +2071,10 @@ public final class GameScreen {
     }
 
     /**
-     * fillGrid() -- Build a puzzle by applying random toggles;
+     * buildPuzzle() -- Build a puzzle by applying random toggles;
      * retries while the result is already solved.
      */
-    private final void fillGrid(int count) {
+    private final void buildPuzzle(int count) {
         // Random toggles can cancel out, so the puzzle is rebuilt until at least one cell is on.
         do {
             // Reset all cells
@@ -2083,21 +2083,21 @@ public final class GameScreen {
             }
             // Apply random toggles
             for (int i = 0; i < count; i++) {
-                // Cells are 1-based for setupGrid, so 1 is added.
+                // Cells are 1-based for toggleCell, so 1 is added.
                 int cell = Math.abs(canvas.randomInt(9)) + 1;
-                setupGrid(cell);
+                toggleCell(cell);
                 // Builds a string that is never used.
                 new StringBuffer().append("n: ").append(cell).toString();
             }
             // The player gets as many moves as random toggles were applied, which is always enough
             // to undo them.
-            matchCount = count;
+            movesLeft = count;
             currentChoice = cellSprites[4]; // Start cursor at center
-        } while (allCellsIdle());
+        } while (allCellsOff());
     }
 
-    /** allCellsIdle() -- Check if all cells are switched off. */
-    private final boolean allCellsIdle() {
+    /** allCellsOff() -- Check if all cells are switched off. */
+    private final boolean allCellsOff() {
         for (int i = 0; i < cellSprites.length; i++) {
             Sprite a = cellSprites[i].next.next;
             if (a.currentAction != 0 && a.currentAction != 3) return false;
@@ -2110,56 +2110,56 @@ public final class GameScreen {
     // =========================================================================
 
     /**
-     * spawnNeighbor() -- Light up a cell unless it already is.
+     * lightCell() -- Light up a cell unless it already is.
      */
-    private final void spawnNeighbor(Sprite cell) {
-        // isFree true means a light already sits after the cell, so none is added twice.
-        if (isFree(cell)) return;
-        Sprite bullet;
-        (bullet = new Sprite(bulletTemplate)).posX = cell.posX;
-        bullet.posY = cell.posY;
-        bullet.visible = true;
-        bullet.setAction(1);
-        cell.insertAfter(bullet);
+    private final void lightCell(Sprite cell) {
+        // hasLight true means a light already sits after the cell, so none is added twice.
+        if (hasLight(cell)) return;
+        Sprite light;
+        (light = new Sprite(bulletTemplate)).posX = cell.posX;
+        light.posY = cell.posY;
+        light.visible = true;
+        light.setAction(1);
+        cell.insertAfter(light);
     }
 
     /**
-     * isFree() -- Check if the sprite after the cell has mode 0.
+     * hasLight() -- Check if the sprite after the cell has mode 0.
      */
-    private final boolean isFree(Sprite sprite) {
+    private final boolean hasLight(Sprite sprite) {
         // Relies on the sprite inserted after a cell; a lit cell's light is what has mode 0.
         if (sprite.next.mode == 0) return true;
         return false;
     }
 
     /**
-     * isBlocked() -- Same test as isFree.
+     * isLit() -- Same test as hasLight.
      */
-    private final boolean isBlocked(Sprite sprite) {
-        return isFree(sprite);
+    private final boolean isLit(Sprite sprite) {
+        return hasLight(sprite);
     }
 
     // =========================================================================
-    // initIntroLayout() -- Mode 5 init.
+    // initPuzzleMode() -- Mode 5 init.
     // =========================================================================
 
-    private final void initIntroLayout() {
+    private final void initPuzzleMode() {
         livesSprite1 = currentScene.getObject(15);
         livesSprite2 = currentScene.getObject(16);
         livesSprite3 = currentScene.getObject(17);
-        pauseSprite = currentScene.getObject(13);
-        pauseMenuA = currentScene.getObject(18);
-        pauseMenuB = currentScene.getObject(22);
-        pauseMenuC = currentScene.getObject(23);
-        pauseMenuD = currentScene.getObject(19);
-        pauseMenuF = currentScene.getObject(21);
-        pauseMenuE = currentScene.getObject(20);
+        messageBackdrop = currentScene.getObject(13);
+        solvedPartA = currentScene.getObject(18);
+        levelUpPartB = currentScene.getObject(22);
+        failedPartB = currentScene.getObject(23);
+        solvedPartB = currentScene.getObject(19);
+        levelUpPartA = currentScene.getObject(21);
+        failedPartA = currentScene.getObject(20);
         scoreDisplay = currentScene.getObject(24);
         timerDisplay = currentScene.getObject(26);
         resetLives();
-        spriteTemplate = currentScene.getObject(11);
-        scoreText = currentScene.getObject(14);
-        scoreBase = scoreText.width;
+        sparkTemplate = currentScene.getObject(11);
+        timeBar = currentScene.getObject(14);
+        timeBarWidth = timeBar.width;
 
         // Build 3x3 grid.
         cellSprites = new Sprite[9];
@@ -2174,8 +2174,8 @@ public final class GameScreen {
         cellSprites[8] = currentScene.getObject(10);
         bulletTemplate = currentScene.getObject(1);
         hitTemplate = currentScene.getObject(2);
-        actionButton = currentScene.getObject(12);
-        actionButton.visible = canvas.is3650;
+        cursor = currentScene.getObject(12);
+        cursor.visible = canvas.is3650;
         currentChoice = cellSprites[4];  // Start cursor at center
 
         // Attach the cell sprites to cells 1-8; cell 0 already has them.
@@ -2198,53 +2198,53 @@ public final class GameScreen {
         gridLevel = 1;
         levelClears = 0;
 
-        fillGrid(gridLevel);
+        buildPuzzle(gridLevel);
     }
 
     // =========================================================================
-    // moveCursorLeft() -- Mode 5 input with number keys 1-9.
+    // readPuzzleKeys() -- Mode 5 input with number keys 1-9.
     // =========================================================================
 
-    private final void moveCursorLeft() {
-        if (pauseSprite.visible) return;  // Message showing
+    private final void readPuzzleKeys() {
+        if (messageBackdrop.visible) return;  // Message showing
         if (canvas.isKeyHeld(512)) {
             canvas.clearKeys(512);
-            setupGrid(1);
+            toggleCell(1);
         } else if (canvas.isKeyHeld(1024)) {
             canvas.clearKeys(1024);
-            setupGrid(2);
+            toggleCell(2);
         } else if (canvas.isKeyHeld(2048)) {
             canvas.clearKeys(2048);
-            setupGrid(3);
+            toggleCell(3);
         } else if (canvas.isKeyHeld(4096)) {
             canvas.clearKeys(4096);
-            setupGrid(4);
+            toggleCell(4);
         } else if (canvas.isKeyHeld(8192)) {
             canvas.clearKeys(8192);
-            setupGrid(5);
+            toggleCell(5);
         } else if (canvas.isKeyHeld(16384)) {
             canvas.clearKeys(16384);
-            setupGrid(6);
+            toggleCell(6);
         } else if (canvas.isKeyHeld(32768)) {
             canvas.clearKeys(32768);
-            setupGrid(7);
+            toggleCell(7);
         } else if (canvas.isKeyHeld(65536)) {
             canvas.clearKeys(65536);
-            setupGrid(8);
+            toggleCell(8);
         } else if (canvas.isKeyHeld(131072)) {
             canvas.clearKeys(131072);
-            setupGrid(9);
+            toggleCell(9);
         }
-        timerDisplay.setNumber(matchCount);
+        timerDisplay.setNumber(movesLeft);
     }
 
     // =========================================================================
-    // moveCursorRight() -- Mode 5 input with a cursor: arrows move
+    // movePuzzleCursor() -- Mode 5 input with a cursor: arrows move
     // it, fire toggles the cell under it.
     // =========================================================================
 
-    private final void moveCursorRight() {
-        if (pauseSprite.visible) return; // message showing
+    private final void movePuzzleCursor() {
+        if (messageBackdrop.visible) return; // message showing
 
         // Up key -- move cursor up one row.
         if (canvas.isKeyHeld(1)) {
@@ -2291,22 +2291,22 @@ public final class GameScreen {
             canvas.clearKeys(16);
             for (int i = 0; i < cellSprites.length; i++) {
                 if (currentChoice == cellSprites[i]) {
-                    setupGrid(i + 1);
+                    toggleCell(i + 1);
                 }
             }
         }
         // Glide the cursor sprite toward the chosen cell.
-        actionButton.velX = (currentChoice.posX - actionButton.posX) >> 2;
-        actionButton.velY = (currentChoice.posY - actionButton.posY) >> 2;
-        timerDisplay.setNumber(matchCount);
+        cursor.velX = (currentChoice.posX - cursor.posX) >> 2;
+        cursor.velY = (currentChoice.posY - cursor.posY) >> 2;
+        timerDisplay.setNumber(movesLeft);
     }
 
     // =========================================================================
-    // checkRoundEnd() -- Mode 5: finish the toggle animation and
+    // checkPuzzle() -- Mode 5: finish the toggle animation and
     // check the puzzle.
     // =========================================================================
 
-    private final void checkRoundEnd() {
+    private final void checkPuzzle() {
         // The cells settle only after every toggle animation reached its last frame.
         if (hasMovingCell()) return;  // Animation still playing
 
@@ -2319,17 +2319,17 @@ public final class GameScreen {
         subState = 0;  // Back to awaiting input
 
         // Nothing more while a message is showing.
-        if (pauseSprite.visible) return;
+        if (messageBackdrop.visible) return;
 
         // Solved -- score and build the next puzzle.
-        if (allCellsIdle()) {
+        if (allCellsOff()) {
             // Unused moves and level both raise the bonus: 2 moves left at level 3 gives 200*3*3 =
             // 1800.
-            int bonus = 200 * ((matchCount + 1) * gridLevel);
+            int bonus = 200 * ((movesLeft + 1) * gridLevel);
             score = Math.min(99999999, score + bonus);
-            addScoreRound(1);
+            addHits(1);
             scoreDisplay.setNumber(score);
-            showPauseMenu(2);
+            showMessage(2);
 
             // Level up every 8 solved puzzles.
             levelClears++;
@@ -2339,17 +2339,17 @@ public final class GameScreen {
                 levelClears = 0;
                 if (gridLevel < 9) {
                     // The solved message just shown is replaced by the level up one.
-                    showPauseMenu(0);
+                    showMessage(0);
                     gridLevel++;
                 }
             }
             new StringBuffer().append("level now: ").append(gridLevel).toString();
-            fillGrid(gridLevel);
+            buildPuzzle(gridLevel);
         }
         // Out of moves -- failed, build a new puzzle.
-        else if (matchCount <= 0) {
-            showPauseMenu(1);
-            fillGrid(gridLevel);
+        else if (movesLeft <= 0) {
+            showMessage(1);
+            buildPuzzle(gridLevel);
         }
     }
 
@@ -2368,7 +2368,7 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // showPauseMenu() -- Show a puzzle message for 15 frames.
+    // showMessage() -- Show a puzzle message for 15 frames.
     //
     // Types:
     //   0 = level up
@@ -2376,25 +2376,25 @@ public final class GameScreen {
     //   2 = solved
     // =========================================================================
 
-    private final void showPauseMenu(int messageType) {
+    private final void showMessage(int messageType) {
         // Clear the previous message, then set the timer.
-        clearPauseMenu();
-        pauseFrames = 15;
-        pauseSprite.visible = true;  // Always show the background
+        clearMessage();
+        messageFrames = 15;
+        messageBackdrop.visible = true;  // Always show the background
 
         // Show the parts of the chosen message.
         switch (messageType) {
             case 0:
-                pauseMenuB.visible = true;
-                pauseMenuF.visible = true;
+                levelUpPartB.visible = true;
+                levelUpPartA.visible = true;
                 return;
             case 1:
-                pauseMenuC.visible = true;
-                pauseMenuE.visible = true;
+                failedPartB.visible = true;
+                failedPartA.visible = true;
                 break;
             case 2:
-                pauseMenuA.visible = true;
-                pauseMenuD.visible = true;
+                solvedPartA.visible = true;
+                solvedPartB.visible = true;
                 return;
             default:
                 break;
@@ -2402,35 +2402,35 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // updateTimers() -- Count down the puzzle message.
+    // tickMessage() -- Count down the puzzle message.
     // =========================================================================
 
-    private final void updateTimers() {
-        pauseFrames--;
-        if (pauseFrames > 0) return;
-        clearPauseMenu();
+    private final void tickMessage() {
+        messageFrames--;
+        if (messageFrames > 0) return;
+        clearMessage();
     }
 
     // =========================================================================
-    // clearPauseMenu() -- Hide the puzzle message.
+    // clearMessage() -- Hide the puzzle message.
     // =========================================================================
 
-    private final void clearPauseMenu() {
-        if (pauseSprite.visible) {
+    private final void clearMessage() {
+        if (messageBackdrop.visible) {
             canvas.clearKeys(0);  // Consume any held keys
         }
         // The failed message costs its life only when it closes, by timeout or by being replaced.
-        if (pauseMenuC.visible) {
+        if (failedPartB.visible) {
             loseLife();  // A failed puzzle costs a life
         }
 
-        pauseSprite.visible = false;
-        pauseMenuB.visible = false;
-        pauseMenuC.visible = false;
-        pauseMenuA.visible = false;
-        pauseMenuD.visible = false;
-        pauseMenuE.visible = false;
-        pauseMenuF.visible = false;
+        messageBackdrop.visible = false;
+        levelUpPartB.visible = false;
+        failedPartB.visible = false;
+        solvedPartA.visible = false;
+        solvedPartB.visible = false;
+        failedPartA.visible = false;
+        levelUpPartA.visible = false;
     }
 
     // =========================================================================
@@ -2450,23 +2450,23 @@ public final class GameScreen {
         hit.visible = true;
         target.insertAfter(hit);
 
-        Sprite spr;
-        (spr = new Sprite(spriteTemplate)).posX = cell.posX;
-        spr.posY = cell.posY;
-        spr.setAction(0);
-        spr.visible = true;
-        target.insertAfter(spr);
+        Sprite spark;
+        (spark = new Sprite(sparkTemplate)).posX = cell.posX;
+        spark.posY = cell.posY;
+        spark.setAction(0);
+        spark.visible = true;
+        target.insertAfter(spark);
 
         // Points with combo multiplier.
         int pts = 200 * (comboLevel + 1);
 
         bumpCombo();
-        addScoreRound(1);
+        addHits(1);
 
         score = Math.min(99999999, score + pts);
 
         Sprite popup;
-        (popup = new Sprite(explosionTemplate)).setNumber(pts);
+        (popup = new Sprite(popupTemplate)).setNumber(pts);
         popup.posX = cell.posX;
         popup.posY = cell.posY;
         popup.setAction(1);
@@ -2510,10 +2510,10 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // isLifeAlive() -- Check if any heart is in action 2 (breaking).
+    // isHeartBreaking() -- Check if any heart is in action 2 (breaking).
     // =========================================================================
 
-    private final boolean isLifeAlive() {
+    private final boolean isHeartBreaking() {
         // True while any heart plays its breaking action; loseLife sets action 2 on the heart
         // lost.
         if (livesSprite1.currentAction == 2 || livesSprite2.currentAction == 2
@@ -2522,11 +2522,11 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // resetPlayer() -- End the game when out of lives, otherwise
-    // show the HUD intro.
+    // getReady() -- End the game when out of lives, otherwise
+    // show the get-ready intro.
     // =========================================================================
 
-    private final void resetPlayer() {
+    private final void getReady() {
         // Lives run 3 down to 0; the game ends only on the hit that takes it below 0.
         if (lives < 0) {
             finishGame(false);
@@ -2534,9 +2534,10 @@ public final class GameScreen {
         }
 
         phase = 5;
-        hudTimer = 30;
-        // hudSprite comes from the HUD scene loaded in phase 0, so this must not run before it.
-        hudSprite.setAction(0);
+        readyTimer = 30;
+        // readyBanner comes from the get-ready scene loaded in phase 0, so this must not run before
+        // it.
+        readyBanner.setAction(0);
     }
 
     // =========================================================================
@@ -2548,7 +2549,7 @@ public final class GameScreen {
     //   2 = leave (high score check)
     //   3 = open the pause menu
     //   4 = resume from the pause menu
-    //   5 = HUD intro
+    //   5 = get-ready intro
     //   6 = game over scene
     //   7 = out of lives text
     //   8 = time up text
@@ -2559,29 +2560,29 @@ public final class GameScreen {
         if (phase == 0) {
             // A game scene kept for a paused menu is dropped before a new one is built.
             releasePendingScene();
-            hudScene = Level.load(canvas, 23);
-            hudSprite = hudScene.getObject(0);
-            overlayScene = Level.load(canvas, 24);
+            readyScene = Level.load(canvas, 23);
+            readyBanner = readyScene.getObject(0);
+            gameOverScene = Level.load(canvas, 24);
 
             // Load the scene of the mode and initialize it.
             loadLevelBody(levelNum);
             maxCombo = 0;
-            roundScore = 0;
-            Sprite2.selectTrack(roundScoreIndex(selectedIndex));
+            hits = 0;
+            Sprite2.selectTrack(trackFor(selectedMode));
             canvas.clearKeys(0);
             phase = 1;
-            // Run one frame right away; mode 5 starts without the HUD intro.
+            // Run one frame right away; mode 5 starts without the get-ready intro.
             runLevelBody(levelNum);
-            if (levelNum != 5) resetPlayer();
+            if (levelNum != 5) getReady();
             return;
         }
-        // Phase 5 = HUD intro.
+        // Phase 5 = get-ready intro.
         if (phase == 5) {
             currentScene.lastObject.visible = false;
-            // The game scene is not updated during the HUD intro; it stays still behind it.
-            hudScene.destroyAll();
-            hudTimer--;
-            if (hudTimer <= 0) {
+            // The game scene is not updated during the get-ready intro; it stays still behind it.
+            readyScene.destroyAll();
+            readyTimer--;
+            if (readyTimer <= 0) {
                 currentScene.lastObject.visible = true;
                 phase = 1;
                 canvas.clearKeys(0);
@@ -2593,23 +2594,23 @@ public final class GameScreen {
             currentScene.destroyAll();
 
             // Timed play: the time bar shrinks over 3000 frames.
-            if (selectorIndex == 0) {
+            if (playType == 0) {
                 stateTimer++;
                 // Past 3000 frames finishGame switches phase to 8, so this branch is not entered
                 // on later frames.
                 if (stateTimer > 3000) finishGame(true);
-                // The division is done first, so the bar width moves in steps of scoreBase / 3000;
-                // a base narrower than 3000 gives width 0 for the whole round.
-                scoreText.setWidth(scoreBase / 3000 * (3000 - stateTimer));
+                // The division is done first, so the bar width moves in steps of timeBarWidth /
+                // 3000; a width narrower than 3000 gives width 0 for the whole round.
+                timeBar.setWidth(timeBarWidth / 3000 * (3000 - stateTimer));
             }
 
             // Dispatch to the mode's update.
             switch (levelNum) {
-                case 1: updateTraffic(); break;
-                case 2: runLevelB(); break;
+                case 1: runBallMode(); break;
+                case 2: runNumberMode(); break;
                 case 3: runGridMode(); break;
                 case 4: runCarMode(); break;
-                case 5: runSubState(); break;
+                case 5: runPuzzleMode(); break;
                 default: break;
             }
 
@@ -2631,7 +2632,7 @@ public final class GameScreen {
         }
         // Phase 6 = game over scene.
         if (phase == 6) {
-            overlayScene.destroyAll();
+            gameOverScene.destroyAll();
             // Any held key leaves the game over scene.
             if (canvas.isKeyHeld(0)) {
                 canvas.clearKeys(0);
@@ -2645,7 +2646,7 @@ public final class GameScreen {
             exitLevel(levelNum);
 
             // Name entry only when the score qualifies for the table of this mode and play type.
-            if (canvas.qualifies(selectedIndex, selectorIndex, score)) setState(29);
+            if (canvas.qualifies(selectedMode, playType, score)) setState(29);
             else setState(1);
             return;
         }
@@ -2656,9 +2657,9 @@ public final class GameScreen {
         }
         // Phase 4 = resume from the pause menu.
         if (phase == 4) {
-            runLevelPauses(levelNum);
+            resumeLevel(levelNum);
             // The mode's music restarts after the pause menu.
-            Sprite2.selectTrack(roundScoreIndex(selectedIndex));
+            Sprite2.selectTrack(trackFor(selectedMode));
         }
     }
 
@@ -2677,34 +2678,34 @@ public final class GameScreen {
         canvas.clearKeys(0);
 
         // Set score values on the game over scene.
-        overlayScene.getObject(0).setNumber(score);
-        if (selectedIndex != 5) {
-            overlayScene.getObject(1).setNumber(roundScore);
-            overlayScene.getObject(2).setNumber(maxCombo);
+        gameOverScene.getObject(0).setNumber(score);
+        if (selectedMode != 5) {
+            gameOverScene.getObject(1).setNumber(hits);
+            gameOverScene.getObject(2).setNumber(maxCombo);
         } else {
             // Mode 5: hide hit count and combo display.
             Sprite p;
-            (p = overlayScene.getObject(1)).visible = false;
+            (p = gameOverScene.getObject(1)).visible = false;
             p.prev.visible = false;
             Sprite q;
-            (q = overlayScene.getObject(2)).visible = false;
+            (q = gameOverScene.getObject(2)).visible = false;
             q.prev.visible = false;
         }
     }
 
     // =========================================================================
-    // addScoreRound() -- Add to the hit count of the round.
+    // addHits() -- Add to the hit count of the round.
     // =========================================================================
 
-    private final void addScoreRound(int points) {
-        roundScore += points;
+    private final void addHits(int points) {
+        hits += points;
     }
 
     // =========================================================================
-    // roundScoreIndex() -- Music track for a game mode.
+    // trackFor() -- Music track for a game mode.
     // =========================================================================
 
-    private final int roundScoreIndex(int levelSel) {
+    private final int trackFor(int levelSel) {
         switch (levelSel) {
             case 1: return 0;
             case 2: return 1;
@@ -2723,23 +2724,23 @@ public final class GameScreen {
         switch (levelNum) {
             case 1:
                 loadScene(3);
-                initLevelA();
+                initBallMode();
                 break;
             case 2:
                 loadScene(4);
-                initLevelB();
+                initNumberMode();
                 break;
             case 3:
                 loadScene(6);
-                initGridLevel();
+                initGridMode();
                 break;
             case 4:
                 loadScene(5);
-                initLevelC();
+                initCarMode();
                 break;
             case 5:
                 loadScene(7);
-                initIntroLayout();
+                initPuzzleMode();
                 break;
             default:
                 break;
@@ -2759,10 +2760,10 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // runLevelPauses() -- Return to the kept game scene.
+    // resumeLevel() -- Return to the kept game scene.
     // =========================================================================
 
-    private final void runLevelPauses(int levelNum) {
+    private final void resumeLevel(int levelNum) {
         canvas.clearKeys(0);
 
         // The pause menu scene is dropped without clear, leaving its release to the garbage
@@ -2774,9 +2775,9 @@ public final class GameScreen {
         phase = 1;
 
         // Mode 5 restores the cursor.
-        if (selectedIndex == 5) {
+        if (selectedMode == 5) {
             // The cursor and the centre cell are picked again after the pause.
-            actionButton = currentScene.getObject(12);
+            cursor = currentScene.getObject(12);
             currentChoice = cellSprites[4];
         }
     }
@@ -2789,13 +2790,13 @@ public final class GameScreen {
         releaseResources();
         // State changes to 1 here; the caller may then set it again after the score check.
         setState(1);
-        if (hudScene != null) {
-            hudScene.clear();
-            hudScene = null;
+        if (readyScene != null) {
+            readyScene.clear();
+            readyScene = null;
         }
-        if (overlayScene != null) {
-            overlayScene.clear();
-            overlayScene = null;
+        if (gameOverScene != null) {
+            gameOverScene.clear();
+            gameOverScene = null;
         }
         System.gc();
     }
@@ -2814,17 +2815,17 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // runSplashScreen() -- Name entry (state 30).
+    // runNameEntry() -- Name entry (state 30).
     //
     // phase 0: show name input
     // phase 1: wait for the name
     // phase 2: save the score and show the score table
     // =========================================================================
 
-    private final void runSplashScreen() {
+    private final void runNameEntry() {
         if (phase == 0) {
             canvas.showNameInput();
-            finishedFlag = false;
+            scoreSaved = false;
             phase = 1;
             return;
         }
@@ -2837,9 +2838,9 @@ public final class GameScreen {
         }
         if (phase == 2) {
             // The score is added only once even if this phase runs again.
-            if (!finishedFlag) {
-                finishedFlag = true;
-                canvas.addScore(selectedIndex, selectorIndex, score, canvas.getEnteredName());
+            if (!scoreSaved) {
+                scoreSaved = true;
+                canvas.addScore(selectedMode, playType, score, canvas.getEnteredName());
             }
             canvas.hideNameInput();
             setState(40);
@@ -2847,38 +2848,38 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // paintHudScene() -- HUD intro rendering.
+    // paintReadyScene() -- Get-ready intro rendering.
     // =========================================================================
 
-    private final void paintHudScene(GraphicsHelper g) {
-        if (hudScene != null) {
-            hudScene.renderAll(g);
+    private final void paintReadyScene(GraphicsHelper g) {
+        if (readyScene != null) {
+            readyScene.renderAll(g);
         }
     }
 
     // =========================================================================
-    // paintOverlayScene() -- Game over scene rendering.
+    // paintGameOverScene() -- Game over scene rendering.
     // =========================================================================
 
-    private final void paintOverlayScene(GraphicsHelper g) {
-        if (overlayScene != null) {
-            overlayScene.renderAll(g);
+    private final void paintGameOverScene(GraphicsHelper g) {
+        if (gameOverScene != null) {
+            gameOverScene.renderAll(g);
         }
     }
 
     // =========================================================================
-    // paintInstructions() -- Time up text.
+    // paintTimeUp() -- Time up text.
     // =========================================================================
 
-    private final void paintInstructions(GraphicsHelper g) {
+    private final void paintTimeUp(GraphicsHelper g) {
         drawCenteredText(g, MainMidlet.getText(27));
     }
 
     // =========================================================================
-    // paintHelp() -- Out of lives text.
+    // paintOutOfLives() -- Out of lives text.
     // =========================================================================
 
-    private final void paintHelp(GraphicsHelper g) {
+    private final void paintOutOfLives(GraphicsHelper g) {
         drawCenteredText(g, MainMidlet.getText(26));
     }
 
@@ -2903,28 +2904,28 @@ public final class GameScreen {
     }
 
     // =========================================================================
-    // runIntroScreen() -- Score upload / check (state 35).
+    // runUpload() -- Score upload / check (state 35).
     // =========================================================================
 
-    private final void runIntroScreen() {
+    private final void runUpload() {
         // Phase 0 = set up the background.
         if (phase == 0) {
             Sprite bg;
             (bg = currentScene.getObject(0))
                 .insertAfter(new Sprite(bg, canvas.toFixed(16)));
-            soundPlayed = false;
+            requestStarted = false;
             phase = 1;
             return;
         }
         // Phase 1 = start the request once, then wait for it.
         if (phase == 1) {
-            if (!soundPlayed) {
-                soundPlayed = true;
-                // reversedInput true sends type 1, false sends type 2.
-                if (reversedInput)
-                    canvas.submitScore(1, selectorIndex, selectedIndex);
+            if (!requestStarted) {
+                requestStarted = true;
+                // uploadChosen true sends type 1, false sends type 2.
+                if (uploadChosen)
+                    canvas.submitScore(1, playType, selectedMode);
                 else
-                    canvas.submitScore(2, selectorIndex, selectedIndex);
+                    canvas.submitScore(2, playType, selectedMode);
                 return;
             }
             // Moves on once the request failed or stopped running.

@@ -19,7 +19,7 @@ public class GameTest extends PhoneTest
 	{
 		phone = Phone.start();
 		phone.play(1, true);
-		Object ball = phone.sprite("ship");
+		Object ball = phone.sprite("ball");
 		Object player = phone.sprite("player");
 		Object barrier = phone.sprite("barrier");
 
@@ -45,7 +45,7 @@ public class GameTest extends PhoneTest
 	{
 		phone = Phone.start();
 		phone.play(2, false);
-		Object timeBar = phone.sprite("scoreText");
+		Object timeBar = phone.sprite("timeBar");
 		int fullBar = (Integer)Phone.get(timeBar, "width");
 		phone.waitFor(() -> (Integer)Phone.get(timeBar, "width") < fullBar);
 
@@ -127,8 +127,8 @@ public class GameTest extends PhoneTest
 		Object number = lowest == null ? null : Phone.get(Phone.get(lowest, "next"), "next");
 		if (number == null)
 			return false;
-		int hits = phone.field("roundScore");
+		int hits = phone.field("hits");
 		phone.type(Integer.toString(phone.number(number)));
-		return phone.within(() -> phone.field("roundScore") > hits, 1000);
+		return phone.within(() -> phone.field("hits") > hits, 1000);
 	}
 }

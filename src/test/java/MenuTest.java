@@ -143,7 +143,7 @@ public class MenuTest extends PhoneTest
 		phone.waitForState(8);
 		assertEquals("Sniper", phone.texts().get(0));
 		assertTrue(rows().get(0).startsWith("Targets fall"));
-		assertEquals(1, Phone.get(phone.screen(), "selectorIndex"));
+		assertEquals(1, Phone.get(phone.screen(), "playType"));
 		Object right = Phone.get(Phone.get(phone.screen(), "currentScene"), "lastObject");
 		assertTrue(phone.visible(right) && phone.visible(Phone.get(right, "prev")));
 

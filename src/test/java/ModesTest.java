@@ -18,7 +18,7 @@ public class ModesTest extends PhoneTest
 		phone.waitFor(() -> lit(cells) >= 0);
 		int cell = lit(cells);
 		phone.press('1' + cell);
-		phone.waitFor(() -> phone.field("roundScore") == 1);
+		phone.waitFor(() -> phone.field("hits") == 1);
 		assertEquals(200, phone.field("score"));
 		assertTrue(phone.field("spawnInterval") < 18432);
 
@@ -26,11 +26,11 @@ public class ModesTest extends PhoneTest
 		{
 			int dark = dark(cells);
 			phone.waitFor(() -> phone.phase() == 1 && !phone.visible(cells[dark]));
-			int lives = phone.field("lives"), hits = phone.field("roundScore");
+			int lives = phone.field("lives"), hits = phone.field("hits");
 			phone.keyDown('1' + dark);
 			phone.waitFor(() -> phone.visible(cells[dark]) || phone.field("lives") < lives);
 			phone.keyUp('1' + dark);
-			phone.waitFor(() -> phone.field("lives") < lives || phone.field("roundScore") > hits);
+			phone.waitFor(() -> phone.field("lives") < lives || phone.field("hits") > hits);
 		}
 		phone.gameOver(7);
 		phone.press(Phone.FIRE);
@@ -47,7 +47,7 @@ public class ModesTest extends PhoneTest
 		assertEquals(1, Phone.get(player, "currentAction"));
 
 		// aim at the side the nearest car comes from until one is shot
-		while (phone.field("roundScore") == 0)
+		while (phone.field("hits") == 0)
 		{
 			Object nearest = null;
 			for (Object car : ((Vector<?>)phone.sprite("activeSprites")).toArray())
@@ -99,7 +99,7 @@ public class ModesTest extends PhoneTest
 		for (int solved = 1; solved <= 8; solved++)
 		{
 			phone.waitFor(() -> !phone.visible(phone.sprite(13)) && phone.field("subState") == 0);
-			int moves = phone.field("matchCount");
+			int moves = phone.field("movesLeft");
 			assertEquals(moves, phone.number(phone.sprite(26)));
 			pressAll(cells, solve(onCells(cells)));
 			int score = 200 * solved;
@@ -116,14 +116,14 @@ public class ModesTest extends PhoneTest
 			phone.waitFor(() -> phone.phase() != 1 || !phone.visible(phone.sprite(13)) && phone.field("subState") == 0);
 			int on = onCells(cells);
 			int key = neighbourhood(0) == on ? 1 : 0;
-			for (int moves = phone.field("matchCount"); moves > 0 && phone.phase() == 1; moves--)
+			for (int moves = phone.field("movesLeft"); moves > 0 && phone.phase() == 1; moves--)
 			{
 				phone.press('1' + key);
 				phone.waitFor(() -> phone.field("subState") == 0);
 			}
 		}
 		phone.gameOver(7);
-		Object scene = Phone.get(phone.screen(), "overlayScene");
+		Object scene = Phone.get(phone.screen(), "gameOverScene");
 		Object hits = scene.getClass().getMethod("getObject", int.class).invoke(scene, 1);
 		assertFalse(phone.visible(hits));
 		assertFalse(phone.visible(Phone.get(hits, "prev")));
@@ -147,7 +147,7 @@ public class ModesTest extends PhoneTest
 		phone.waitFor(() -> phone.state() == 6 && phone.phase() == 1);
 
 		Object[] cells = (Object[])phone.sprite("cellSprites");
-		assertTrue(phone.visible(phone.sprite("actionButton")));
+		assertTrue(phone.visible(phone.sprite("cursor")));
 		phone.waitFor(() -> phone.field("subState") == 0);
 		int target = Integer.numberOfTrailingZeros(solve(onCells(cells)));
 		int at = 4;

@@ -240,7 +240,7 @@ final class Phone
 		waitForState(6 + mode);
 		press(LEFT_SOFT);
 		// past "get ready"
-		waitFor(() -> state() == 1 + mode && phase() == 1 && field("hudTimer") <= 0);
+		waitFor(() -> state() == 1 + mode && phase() == 1 && field("readyTimer") <= 0);
 	}
 
 	/** In a mode menu, whichever item it remembers: chooses mode 1-5 (three over two). */
@@ -267,12 +267,12 @@ final class Phone
 	{
 		waitFor(() -> phase() == endPhase, 120000);
 		waitFor(() -> phase() == 6);
-		Object scene = get(screen(), "overlayScene");
+		Object scene = get(screen(), "gameOverScene");
 		Method slot = scene.getClass().getMethod("getObject", int.class);
 		org.junit.Assert.assertEquals(field("score"), number(slot.invoke(scene, 0)));
-		if (field("selectedIndex") != 5)
+		if (field("selectedMode") != 5)
 		{
-			org.junit.Assert.assertEquals(field("roundScore"), number(slot.invoke(scene, 1)));
+			org.junit.Assert.assertEquals(field("hits"), number(slot.invoke(scene, 1)));
 			org.junit.Assert.assertEquals(field("maxCombo"), number(slot.invoke(scene, 2)));
 		}
 	}
