@@ -229,42 +229,42 @@ public final class GameScreen {
         if (state == 4) { runLevelBody(3); return; }
         if (state == 5) { runLevelBody(4); return; }
         if (state == 6) { runLevelBody(5); return; }
-        if (state == 1)   { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 12)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 0) { currentScene.destroyAll(); tickCountdown(); return; }
-        if (state == 38)   { currentScene.destroyAll(); tickCountdown(); return; }
-        if (state == 39) { currentScene.destroyAll(); tickCountdown(); return; }
-        if (state == 7) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 8) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 9) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 10)      { currentScene.destroyAll(); runPage(); return; }
-        if (state == 11) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 13)     { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 14)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 15)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 16)       { currentScene.destroyAll(); runPage(); return; }
-        if (state == 17)   { currentScene.destroyAll(); runPage(); return; }
-        if (state == 18)      { currentScene.destroyAll(); runPage(); return; }
-        if (state == 19)     { currentScene.destroyAll(); runPage(); return; }
-        if (state == 20)     { currentScene.destroyAll(); runPage(); return; }
-        if (state == 21)     { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 22)  { currentScene.destroyAll(); runPage(); return; }
-        if (state == 23)  { currentScene.destroyAll(); runPage(); return; }
-        if (state == 24)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 25)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 26)  { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 27)         { currentScene.destroyAll(); runPage(); return; }
-        if (state == 29)    { currentScene.destroyAll(); runMenu(); return; }
+        if (state == 1)   { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 12)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 0) { currentScene.advanceAll(); tickCountdown(); return; }
+        if (state == 38)   { currentScene.advanceAll(); tickCountdown(); return; }
+        if (state == 39) { currentScene.advanceAll(); tickCountdown(); return; }
+        if (state == 7) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 8) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 9) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 10)      { currentScene.advanceAll(); runPage(); return; }
+        if (state == 11) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 13)     { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 14)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 15)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 16)       { currentScene.advanceAll(); runPage(); return; }
+        if (state == 17)   { currentScene.advanceAll(); runPage(); return; }
+        if (state == 18)      { currentScene.advanceAll(); runPage(); return; }
+        if (state == 19)     { currentScene.advanceAll(); runPage(); return; }
+        if (state == 20)     { currentScene.advanceAll(); runPage(); return; }
+        if (state == 21)     { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 22)  { currentScene.advanceAll(); runPage(); return; }
+        if (state == 23)  { currentScene.advanceAll(); runPage(); return; }
+        if (state == 24)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 25)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 26)  { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 27)         { currentScene.advanceAll(); runPage(); return; }
+        if (state == 29)    { currentScene.advanceAll(); runMenu(); return; }
         if (state == 30)    { runNameEntry(); return; }
-        if (state == 31)   { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 32) { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 33)   { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 34)      { currentScene.destroyAll(); runMenu(); return; }
-        if (state == 35)     { currentScene.destroyAll(); runUpload(); return; }
-        if (state == 36) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 37)      { currentScene.destroyAll(); runPage(); return; }
-        if (state == 40) { currentScene.destroyAll(); runPage(); return; }
-        if (state == 41)      { currentScene.destroyAll(); runPage(); return; }
+        if (state == 31)   { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 32) { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 33)   { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 34)      { currentScene.advanceAll(); runMenu(); return; }
+        if (state == 35)     { currentScene.advanceAll(); runUpload(); return; }
+        if (state == 36) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 37)      { currentScene.advanceAll(); runPage(); return; }
+        if (state == 40) { currentScene.advanceAll(); runPage(); return; }
+        if (state == 41)      { currentScene.advanceAll(); runPage(); return; }
 
     }
 
@@ -670,7 +670,7 @@ public final class GameScreen {
 
             if (state == 13) {
                 if (canvas.isKeyHeld(1048576) || canvas.isKeyHeld(16)) {
-                    canvas.reset();
+                    canvas.exit();
                 }
             } else if (state == 29) {
                 if (canvas.isKeyHeld(1048576) || canvas.isKeyHeld(16)) {
@@ -1243,13 +1243,13 @@ public final class GameScreen {
     }
 
     /**
-     * nextBlocker() -- Next sprite in the list with mode 8, or the barrier.
+     * nextBlocker() -- Next sprite in the list with slot 8, or the barrier.
      */
     private final Sprite nextBlocker(Sprite sprite) {
         Sprite nxt;
-        // Assumes a sprite with mode 8 or the barrier follows in the list; otherwise the walk runs
+        // Assumes a sprite with slot 8 or the barrier follows in the list; otherwise the walk runs
         // off the end.
-        for (nxt = sprite.next; nxt.mode != 8 && nxt != barrier; nxt = nxt.next) {}
+        for (nxt = sprite.next; nxt.slot != 8 && nxt != barrier; nxt = nxt.next) {}
         return nxt;
     }
 
@@ -2124,11 +2124,11 @@ public final class GameScreen {
     }
 
     /**
-     * hasLight() -- Check if the sprite after the cell has mode 0.
+     * hasLight() -- Check if the sprite after the cell has slot 0.
      */
     private final boolean hasLight(Sprite sprite) {
-        // Relies on the sprite inserted after a cell; a lit cell's light is what has mode 0.
-        if (sprite.next.mode == 0) return true;
+        // Relies on the sprite inserted after a cell; a lit cell's light is what has slot 0.
+        if (sprite.next.slot == 0) return true;
         return false;
     }
 
@@ -2580,7 +2580,7 @@ public final class GameScreen {
         if (phase == 5) {
             currentScene.lastObject.visible = false;
             // The game scene is not updated during the get-ready intro; it stays still behind it.
-            readyScene.destroyAll();
+            readyScene.advanceAll();
             readyTimer--;
             if (readyTimer <= 0) {
                 currentScene.lastObject.visible = true;
@@ -2591,7 +2591,7 @@ public final class GameScreen {
         }
         // Phase 1 = main game loop.
         if (phase == 1) {
-            currentScene.destroyAll();
+            currentScene.advanceAll();
 
             // Timed play: the time bar shrinks over 3000 frames.
             if (playType == 0) {
@@ -2632,7 +2632,7 @@ public final class GameScreen {
         }
         // Phase 6 = game over scene.
         if (phase == 6) {
-            gameOverScene.destroyAll();
+            gameOverScene.advanceAll();
             // Any held key leaves the game over scene.
             if (canvas.isKeyHeld(0)) {
                 canvas.clearKeys(0);

@@ -179,7 +179,7 @@ public final class GraphicsHelper {
             end = lineStart;
             // Position of the next newline, or -1; it caps each candidate break so a line never
             // runs across it.
-            int kill = text.indexOf('\n', end);
+            int newline = text.indexOf('\n', end);
             
             do {
                 int last = end;
@@ -187,8 +187,8 @@ public final class GraphicsHelper {
                 String oldLine = line;
                 end = findBreak(text, end);
                 
-                if (kill > -1 && kill < end) {
-                    end = kill;
+                if (newline > -1 && newline < end) {
+                    end = newline;
                 }
                 
                 line = text.substring(lineStart, end).trim();
@@ -215,7 +215,7 @@ public final class GraphicsHelper {
                         end = last;
                     }
                     break;
-                } else if (end == kill) {
+                } else if (end == newline) {
                     // Steps past the newline so it is consumed and not carried into the next line.
                     end++;
                     break;

@@ -66,7 +66,7 @@ public final class Level
             {
                 Sprite obj = new Sprite(dataSource);
                 byte num = dataSource.readByte();
-                obj.mode = num;
+                obj.slot = num;
                 setObjectAt(num, obj);
                 addObject(obj);
             }
@@ -173,7 +173,7 @@ public final class Level
         }
     }
 
-    public final void destroyAll()
+    public final void advanceAll()
     {
         Sprite o = this.firstObject;
 
@@ -214,7 +214,7 @@ public final class Level
 
         while (o != null)
         {
-            o.startFrames();
+            o.releaseFrames();
             o = o.next;
         }
     }
@@ -225,7 +225,7 @@ public final class Level
 
         while (o != null)
         {
-            o.stopFrames();
+            o.reloadFrames();
             o = o.next;
         }
     }

@@ -59,7 +59,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
    private static boolean soundEnabled;
    private int[][] scores;
    private String[][] names;
-   private boolean[] slotReady;
+   private boolean[] slotUploaded;
    public String lastPlayerName;
    private static RecordStore recordStore;
    private TextBox nameBox;
@@ -546,7 +546,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       return deg + quarterCircle >= 0 ? sinTable[this.normalizeAngle(deg + quarterCircle)] : -sinTable[this.normalizeAngle(deg + quarterCircle)];
    }
 
-   public final void reset() {
+   public final void exit() {
       Sprite2.stopSound(0);
       MainMidlet.stop();
    }
@@ -567,11 +567,11 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
 
    private final void initScores() {
       this.lastPlayerName = "";
-      this.slotReady = new boolean[10];
+      this.slotUploaded = new boolean[10];
 
       int i;
-      for(i = 0; i < this.slotReady.length; ++i) {
-         this.slotReady[i] = true;
+      for(i = 0; i < this.slotUploaded.length; ++i) {
+         this.slotUploaded[i] = true;
       }
 
       this.scores = new int[10][5];
@@ -641,7 +641,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       // A new top score marks the slot as not yet uploaded; sendScore sets it back to true after a
       // successful exchange.
       if (pos == 0) {
-         this.slotReady[slot] = false;
+         this.slotUploaded[slot] = false;
       }
 
       this.saveScores();
@@ -696,10 +696,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             }
          }
 
-         this.slotReady = new boolean[10];
+         this.slotUploaded = new boolean[10];
 
-         for(i = 0; i < this.slotReady.length; ++i) {
-            this.slotReady[i] = dis.readBoolean();
+         for(i = 0; i < this.slotUploaded.length; ++i) {
+            this.slotUploaded[i] = dis.readBoolean();
          }
 
          dis.close();
@@ -742,8 +742,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             }
          }
 
-         for(i = 0; i < this.slotReady.length; ++i) {
-            dos.writeBoolean(this.slotReady[i]);
+         for(i = 0; i < this.slotUploaded.length; ++i) {
+            dos.writeBoolean(this.slotUploaded[i]);
          }
 
          dos.close();
@@ -915,7 +915,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       if (this.getScore(mode, level) <= 5000) {
          return false;
       } else {
-         return !this.slotReady[this.slotIndex(level, mode)];
+         return !this.slotUploaded[this.slotIndex(level, mode)];
       }
    }
 
@@ -1037,7 +1037,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             }
 
             if (this.uploadSlot >= 0) {
-               this.slotReady[this.uploadSlot] = true;
+               this.slotUploaded[this.uploadSlot] = true;
             }
          } else {
             this.uploadFailed = true;

@@ -49,7 +49,7 @@ public class MainMidlet extends MIDlet implements Runnable
 	{
 	}
 
-	public final void destroyApp(boolean cond)
+	public final void destroyApp(boolean unconditional)
 	{
 	}
 

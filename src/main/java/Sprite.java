@@ -37,7 +37,7 @@ public final class Sprite {
     private int counter;
     private int[][] sequenceInfo;
     private byte defaultAction;
-    public byte mode = 0;
+    public byte slot = 0;
     private char[] digits;
     private static MainCanvas screen;
     private int scale;
@@ -352,7 +352,7 @@ public final class Sprite {
         this.defaultAction = sprite.defaultAction;
         this.nextAction = sprite.defaultAction;
         this.counter = sprite.counter;
-        this.mode = sprite.mode;
+        this.slot = sprite.slot;
         this.digits = sprite.digits;
         this.scale = sprite.scale;
     }
@@ -532,49 +532,49 @@ public final class Sprite {
     }
     
     /**
-     * Pushes this sprite out of right along the side it crossed this step and turns its velocity
+     * Pushes this sprite out of other along the side it crossed this step and turns its velocity
      * away from that side. The movement just applied is undone to find where both hit boxes were
      * before moving.
      */
-    public final void resolveCollision(Sprite right) {
+    public final void resolveCollision(Sprite other) {
         int myDeltaX = this.velX;
         int myDeltaY = this.velY;
-        int theirDeltaX = right.velX;
-        int theirDeltaY = right.velY;
+        int theirDeltaX = other.velX;
+        int theirDeltaY = other.velY;
         if (this.type == 3) {
             myDeltaX = this.velX + this.frameData[this.currentAction][1][this.frameIndex];
             myDeltaY = this.velY + this.frameData[this.currentAction][2][this.frameIndex];
         }
         
-        if (right.type == 3) {
-            theirDeltaX = right.velX + right.frameData[right.currentAction][1][right.frameIndex];
-            theirDeltaY = right.velY + right.frameData[right.currentAction][2][right.frameIndex];
+        if (other.type == 3) {
+            theirDeltaX = other.velX + other.frameData[other.currentAction][1][other.frameIndex];
+            theirDeltaY = other.velY + other.frameData[other.currentAction][2][other.frameIndex];
         }
         
         final int left = this.posX + this.offsetX + this.hitX - myDeltaX;
         final int top = this.posY + this.offsetY + this.hitY - myDeltaY;
-        final int theirLeft = right.posX + right.offsetX + right.hitX - theirDeltaX;
-        final int theirTop = right.posY + right.offsetY + right.hitY - theirDeltaY;
-        // Each test sweeps one edge of this sprite against the facing edge of right across the
+        final int theirLeft = other.posX + other.offsetX + other.hitX - theirDeltaX;
+        final int theirTop = other.posY + other.offsetY + other.hitY - theirDeltaY;
+        // Each test sweeps one edge of this sprite against the facing edge of other across the
         // step; the x tests pass the axes swapped so one helper serves both.
-        if (this.overlapsAt(left, top, this.hitWidth, myDeltaX, myDeltaY, theirLeft, theirTop + right.hitHeight, right.hitWidth, theirDeltaX,
+        if (this.overlapsAt(left, top, this.hitWidth, myDeltaX, myDeltaY, theirLeft, theirTop + other.hitHeight, other.hitWidth, theirDeltaX,
                             theirDeltaY)) {
             // The one extra unit places the box just beyond the edge so it no longer touches next
             // step.
-            this.posY = theirTop + right.hitHeight + 1 - this.offsetY - this.hitY;
+            this.posY = theirTop + other.hitHeight + 1 - this.offsetY - this.hitY;
             this.velY = Math.abs(this.velY);
         }
-        if (this.overlapsAt(left, top + this.hitHeight, this.hitWidth, myDeltaX, myDeltaY, theirLeft, theirTop, right.hitWidth, theirDeltaX,
+        if (this.overlapsAt(left, top + this.hitHeight, this.hitWidth, myDeltaX, myDeltaY, theirLeft, theirTop, other.hitWidth, theirDeltaX,
                             theirDeltaY)) {
             this.posY = theirTop - 1 - this.offsetY - this.hitY - this.hitHeight;
             this.velY = -Math.abs(this.velY);
         }
-        if (this.overlapsAt(top, left, this.hitHeight, myDeltaY, myDeltaX, theirTop, theirLeft + right.hitWidth, right.hitHeight, theirDeltaY,
+        if (this.overlapsAt(top, left, this.hitHeight, myDeltaY, myDeltaX, theirTop, theirLeft + other.hitWidth, other.hitHeight, theirDeltaY,
                             theirDeltaX)) {
-            this.posX = theirLeft + right.hitWidth + 1 - this.offsetX - this.hitX;
+            this.posX = theirLeft + other.hitWidth + 1 - this.offsetX - this.hitX;
             this.velX = Math.abs(this.velX);
         }
-        if (this.overlapsAt(top, left + this.hitWidth, this.hitHeight, myDeltaY, myDeltaX, theirTop, theirLeft, right.hitHeight, theirDeltaY,
+        if (this.overlapsAt(top, left + this.hitWidth, this.hitHeight, myDeltaY, myDeltaX, theirTop, theirLeft, other.hitHeight, theirDeltaY,
                             theirDeltaX)) {
             this.posX = theirLeft - 1 - this.offsetX - this.hitX - this.hitWidth;
             this.velX = -Math.abs(this.velX);
@@ -735,7 +735,7 @@ public final class Sprite {
         this.updateSize();
     }
     
-    public final void startFrames() {
+    public final void releaseFrames() {
         if (this.frames != null) {
             for (int i = 0; i < this.frames.length; i++) {
                 this.frames[i].releaseImage();
@@ -743,7 +743,7 @@ public final class Sprite {
         }
     }
     
-    public final void stopFrames() {
+    public final void reloadFrames() {
         if (this.frames != null) {
             for (int i = 0; i < this.frames.length; i++) {
                 this.frames[i].reloadImage();

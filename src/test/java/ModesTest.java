@@ -175,7 +175,7 @@ public class ModesTest extends PhoneTest
 		for (int i = 0; i < cells.length; i++)
 		{
 			Object next = Phone.get(cells[i], "next");
-			if (next != null && (Byte)Phone.get(next, "mode") == 0 && (Integer)Phone.get(next, "currentAction") == 1)
+			if (next != null && (Byte)Phone.get(next, "slot") == 0 && (Integer)Phone.get(next, "currentAction") == 1)
 				return i;
 		}
 		return -1;
@@ -185,7 +185,7 @@ public class ModesTest extends PhoneTest
 	private static int dark(Object[] cells)
 	{
 		for (int i = 0; ; i++)
-			if ((Byte)Phone.get(Phone.get(cells[i], "next"), "mode") != 0)
+			if ((Byte)Phone.get(Phone.get(cells[i], "next"), "slot") != 0)
 				return i;
 	}
 
