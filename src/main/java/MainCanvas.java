@@ -16,6 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
@@ -264,24 +265,24 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
          return super.getGameAction(keyCode);
       } else {
          switch(keyCode) {
-         case 35:
-         case 42:
-         case 48:
-         case 49:
-         case 51:
-         case 55:
-         case 57:
+         case KEY_POUND:
+         case KEY_STAR:
+         case KEY_NUM0:
+         case KEY_NUM1:
+         case KEY_NUM3:
+         case KEY_NUM7:
+         case KEY_NUM9:
             return 0;
-         case 50:
-            return 1;
-         case 52:
-            return 2;
-         case 53:
-            return 8;
-         case 54:
-            return 5;
-         case 56:
-            return 6;
+         case KEY_NUM2:
+            return UP;
+         case KEY_NUM4:
+            return LEFT;
+         case KEY_NUM5:
+            return FIRE;
+         case KEY_NUM6:
+            return RIGHT;
+         case KEY_NUM8:
+            return DOWN;
          }
 
          return super.getGameAction(keyCode);
@@ -293,21 +294,21 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
     */
    private final int actionMask(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          return 1;
-      case 2:
+      case LEFT:
          return 4;
-      case 5:
+      case RIGHT:
          return 8;
-      case 6:
+      case DOWN:
          return 2;
-      case 8:
+      case FIRE:
          return 16;
-      case 9:
+      case GAME_A:
          return 32;
-      case 10:
+      case GAME_B:
          return 64;
-      case 11:
+      case GAME_C:
          return 128;
       default:
          return 0;
@@ -321,29 +322,29 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
     */
    private final int keyMask(int keyCode) {
       switch(keyCode) {
-      case 35:
+      case KEY_POUND:
          return 524288;
-      case 42:
+      case KEY_STAR:
          return 262144;
-      case 48:
+      case KEY_NUM0:
          return 256;
-      case 49:
+      case KEY_NUM1:
          return 512;
-      case 50:
+      case KEY_NUM2:
          return 1024;
-      case 51:
+      case KEY_NUM3:
          return 2048;
-      case 52:
+      case KEY_NUM4:
          return 4096;
-      case 53:
+      case KEY_NUM5:
          return 8192;
-      case 54:
+      case KEY_NUM6:
          return 16384;
-      case 55:
+      case KEY_NUM7:
          return 32768;
-      case 56:
+      case KEY_NUM8:
          return 65536;
-      case 57:
+      case KEY_NUM9:
          return 131072;
       default:
          if (keyCode == leftSoftKey) {
@@ -799,9 +800,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
     * true only when OK is chosen.
     */
    public final void showNameInput() {
-      this.nameBox = new TextBox(MainMidlet.getText(28), this.lastPlayerName, 12, 0);
+      this.nameBox = new TextBox(MainMidlet.getText(28), this.lastPlayerName, 12, TextField.ANY);
       this.nameBox.setCommandListener(this);
-      this.okCommand = new Command(MainMidlet.getText(32), 4, 1);
+      this.okCommand = new Command(MainMidlet.getText(32), Command.OK, 1);
       this.nameBox.addCommand(this.okCommand);
       this.skipNextHide();
       MainMidlet.show(this.nameBox);
@@ -1001,7 +1002,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
          out.close();
          DataInputStream in = conn.openDataInputStream();
          this.sessionOpened = true;
-         if (conn.getResponseCode() == 200) {
+         if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             int b;

@@ -3,6 +3,7 @@ import com.nokia.mid.sound.Sound;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -104,14 +105,14 @@ public final class Sprite2
                        Math.min(x + this.width, clipX + clipW) - x,
                        Math.min(y + this.height, clipY + clipH) - y);
 
-            // 0x14 is TOP|LEFT, so x and y give the image's top-left corner.
-            g.drawImage(this.image, x - this.offsetX, y - this.offsetY, 0x14);
+            // x and y give the image's top-left corner.
+            g.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 
             // The saved clip must be restored here, or every later draw would stay limited to this
             // sprite's frame.
             g.setClip(clipX, clipY, clipW, clipH);
         }
-        else g.drawImage(this.image, x, y, 0x14);
+        else g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -231,9 +232,8 @@ public final class Sprite2
             stopMidi(track);
             currentMidi = midiPlayers[track];
 
-            // 400 is Player.STARTED. The setup and start are repeated until the player reports
-            // that state.
-            while (currentMidi.getState() != 400)
+            // The setup and start are repeated until the player reports that it started.
+            while (currentMidi.getState() != Player.STARTED)
             {
                 // Set the volume of the player.
                 VolumeControl vc = (VolumeControl)currentMidi.getControl("VolumeControl");
