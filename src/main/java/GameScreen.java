@@ -2086,8 +2086,6 @@ public final class GameScreen {
                 // Cells are 1-based for toggleCell, so 1 is added.
                 int cell = Math.abs(canvas.randomInt(9)) + 1;
                 toggleCell(cell);
-                // Builds a string that is never used.
-                new StringBuffer().append("n: ").append(cell).toString();
             }
             // The player gets as many moves as random toggles were applied, which is always enough
             // to undo them.
@@ -2343,7 +2341,6 @@ public final class GameScreen {
                     gridLevel++;
                 }
             }
-            new StringBuffer().append("level now: ").append(gridLevel).toString();
             buildPuzzle(gridLevel);
         }
         // Out of moves -- failed, build a new puzzle.
@@ -2891,10 +2888,7 @@ public final class GameScreen {
     private final void drawCenteredText(GraphicsHelper g, String text) {
         // Black background.
         g.setColor(0xFF000000);
-        int px = 0, py = 0;
-        int scaledW = canvas.pixelWidth();
-        int scaledH = canvas.pixelHeight();
-        g.fillRect(px, py, scaledW, scaledH);
+        g.fillRect(0, 0, canvas.pixelWidth(), canvas.pixelHeight());
 
         // White text centered.
         g.setColor(0xFFFFFFFF);

@@ -110,7 +110,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
       try {
          // The result is discarded; only the attempt to create a MIDI player matters, and any
          // failure is ignored.
-         Manager.createPlayer((InputStream)null, "audio/midi");
+         Manager.createPlayer(null, "audio/midi");
       } catch (Exception e) {
       }
 
@@ -456,7 +456,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
             System.gc();
          }
 
-         resourceStream.skip((long)(offset - resourcePos));
+         resourceStream.skip(offset - resourcePos);
          byte[] data = new byte[size];
          resourceStream.readFully(data);
          // The stream now sits just past this resource, ready for the next forward read.
@@ -1051,9 +1051,6 @@ public final class MainCanvas extends FullCanvas implements CommandListener, Run
          this.uploadFailed = true;
          e.printStackTrace();
       }
-
-      String debugText = "Online score text length: " + this.onlineScoreText.length();
-      debugText = "Online score text: " + this.onlineScoreText;
    }
 
    /**

@@ -158,7 +158,6 @@ public class MainMidlet extends MIDlet implements Runnable
 	public static final String replace ( String original, String pattern, String replace ) {
 		final int len = pattern.length();
 		int found = -1;
-		int start = 0;
 		String str = null;
 		if( (found = original.indexOf( pattern )) != -1 ) 
 		  str =  original.substring(0, found) + replace + original.substring( (found + len) );

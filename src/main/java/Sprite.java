@@ -264,7 +264,6 @@ public final class Sprite {
                     this.sequenceInfo[i][1] = stream.readInt();
                     int frameCount = stream.readInt();
                     this.frameData[i][0] = new short[frameCount];
-                    int spare = 0;
                     for (int j = 0; j < frameCount; j++) {
                         this.frameData[i][0][j] = stream.readByte();
                     }
