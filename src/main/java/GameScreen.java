@@ -90,9 +90,9 @@ public final class GameScreen {
     private Sprite bulletTemplate;                                 // Template for target shadows / markers
     private Sprite missileTemplate;                                     // Template for targets
     private Sprite playfield;                              // Playfield sprite
-    private Sprite pickupA;                                 // Obstacle A / debris template
-    private Sprite pickupB;                                 // Obstacle B / debris template
-    private Sprite pickupC;                               // Obstacle C
+    private Sprite obstacleA;                                 // Obstacle A / debris template
+    private Sprite obstacleB;                                 // Obstacle B / debris template
+    private Sprite obstacleC;                               // Obstacle C
     private Sprite barrier;                               // Bottom boundary
     private Sprite scoreDisplay;                                   // Score number display
     private int score;                                     // Actual game score
@@ -1098,9 +1098,9 @@ public final class GameScreen {
         ball = currentScene.getObject(3);
         ballStartX = ball.posX;
         ballStartY = ball.posY;
-        pickupA = currentScene.getObject(1);
-        pickupB = currentScene.getObject(2);
-        pickupC = currentScene.getObject(0);
+        obstacleA = currentScene.getObject(1);
+        obstacleB = currentScene.getObject(2);
+        obstacleC = currentScene.getObject(0);
         barrier = currentScene.getObject(6);
 
         // Fill the playfield with targets.
@@ -1191,9 +1191,9 @@ public final class GameScreen {
         }
 
         // Ball bounces off the obstacles.
-        ball.resolveCollision(pickupA);
-        ball.resolveCollision(pickupB);
-        ball.resolveCollision(pickupC);
+        ball.resolveCollision(obstacleA);
+        ball.resolveCollision(obstacleB);
+        ball.resolveCollision(obstacleC);
 
         // Ball falling onto the player bounces back up; the angle
         // depends on where it hits the player.
@@ -1589,9 +1589,9 @@ public final class GameScreen {
         bulletTemplate = null;
         missileTemplate = null;
         playfield     = null;
-        pickupA       = null;
-        pickupB       = null;
-        pickupC       = null;
+        obstacleA       = null;
+        obstacleB       = null;
+        obstacleC       = null;
         barrier       = null;
         scoreDisplay   = null;
         popupTemplate = null;
@@ -1676,7 +1676,7 @@ public final class GameScreen {
         bulletTemplate = currentScene.getObject(6);
         levelDisplay = currentScene.getObject(7);
         timerDisplay = currentScene.getObject(4);
-        pickupB = currentScene.getObject(10);
+        obstacleB = currentScene.getObject(10);
         barrier = currentScene.getObject(5);
         playfield = currentScene.getObject(0);
         topBound = playfield.getHitY();
@@ -1864,7 +1864,7 @@ public final class GameScreen {
     private final void spawnDebris(Sprite source) {
         for (int i = 0; i < 4; i++) {
             Sprite debris;
-            (debris = new Sprite(pickupB)).posX = source.posX;
+            (debris = new Sprite(obstacleB)).posX = source.posX;
             debris.posY = source.posY;
             debris.visible = true;
             debris.setAction(Math.abs(canvas.randomInt(2)) + 1);

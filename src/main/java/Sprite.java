@@ -71,19 +71,19 @@ public final class Sprite {
     /**
      * Draws the grid lines.
      */
-    private final void drawGrid(GraphicsHelper ld) {
-        ld.setColor(this.color);
+    private final void drawGrid(GraphicsHelper g) {
+        g.setColor(this.color);
         // The phase shifts where the first line starts, so drifting it in jitter makes the grid
         // appear to move.
         for (int x = this.posX + this.offsetX + this.phaseX, xMax = this.posX + this.offsetX + this.width; x < xMax; x += this.scale) {
-            ld.drawLine(this.screen.fromFixed(x),
+            g.drawLine(this.screen.fromFixed(x),
                         this.screen.fromFixed(this.posY + this.offsetY),
                         this.screen.fromFixed(x),
                         this.screen.fromFixed(this.posY + this.offsetY + this.height));
         }
         
         for (int y = this.posY + this.offsetY + this.phaseY, yMax = this.posY + this.offsetY + this.height; y < yMax; y += this.scale) {
-            ld.drawLine(this.screen.fromFixed(this.posX + this.offsetX),
+            g.drawLine(this.screen.fromFixed(this.posX + this.offsetX),
                         this.screen.fromFixed(y),
                         this.screen.fromFixed(this.posX + this.offsetX + this.width),
                         this.screen.fromFixed(y));
@@ -182,10 +182,10 @@ public final class Sprite {
     /**
      * Draws the jagged line through its nine points.
      */
-    private final void drawSegments(GraphicsHelper ld) {
-        ld.setColor(-1);
+    private final void drawSegments(GraphicsHelper g) {
+        g.setColor(-1);
         for (int i = 0; i < 8; i++) {
-            ld.drawLine(this.sequenceInfo[0][i],
+            g.drawLine(this.sequenceInfo[0][i],
                         this.sequenceInfo[1][i],
                         this.sequenceInfo[0][i + 1],
                         this.sequenceInfo[1][i + 1]);
@@ -390,7 +390,7 @@ public final class Sprite {
         screen = newScreen;
     }
     
-    public final void draw(GraphicsHelper ld, int offsetX, int offsetY) {
+    public final void draw(GraphicsHelper g, int offsetX, int offsetY) {
         if (this.visible) {
             final int x = this.posX + this.offsetX;
             final int y = this.posY + this.offsetY;
@@ -408,41 +408,41 @@ public final class Sprite {
             // Lines and grids draw before the screen test and ignore relative offsets, since their
             // width and height are not a box.
             if (this.type == 5) {
-                this.drawSegments(ld);
+                this.drawSegments(g);
             }
             
             if (this.type == 6) {
-                this.drawGrid(ld);
+                this.drawGrid(g);
             }
             
             // Everything else is drawn only when its box touches the screen area.
             if (Sprite.boxesOverlap(drawX, drawY, this.width, this.height, 0, 0, this.screen.scaledWidth, this.screen.scaledHeight)) {
                 if (this.type == 0) {
-                    ld.setColor(this.color);
+                    g.setColor(this.color);
                     // Alignment bit 0x40 draws the rectangle ending at posX instead of starting
                     // there, and ignores the relative offset on x.
                     if ((this.alignment & 0x40) == 0) {
-                        ld.fillRect(this.screen.fromFixed(drawX),
+                        g.fillRect(this.screen.fromFixed(drawX),
                                     this.screen.fromFixed(drawY),
                                     this.screen.fromFixed(this.width),
                                     this.screen.fromFixed(this.height));
                     } else {
-                        ld.fillRect(this.screen.fromFixed(this.posX) - this.screen.fromFixed(this.width),
+                        g.fillRect(this.screen.fromFixed(this.posX) - this.screen.fromFixed(this.width),
                                     this.screen.fromFixed(drawY),
                                     this.screen.fromFixed(this.width),
                                     this.screen.fromFixed(this.height));
                     }
                 }
                 if (this.type == 1) {
-                    ld.setColor(this.color);
-                    ld.setFont(this.fontIndex);
-                    ld.drawText(this.text,
+                    g.setColor(this.color);
+                    g.setFont(this.fontIndex);
+                    g.drawText(this.text,
                              this.screen.fromFixed(drawX),
                              this.screen.fromFixed(drawY));
                 }
                 if (this.type == 3) {
                     this.frames[this.frameData[this.currentAction][0][this.frameIndex]]
-                    .draw(ld, this.screen.fromFixed(drawX), this.screen.fromFixed(drawY));
+                    .draw(g, this.screen.fromFixed(drawX), this.screen.fromFixed(drawY));
                 }
                 
                 if (this.type == 4) {
@@ -453,7 +453,7 @@ public final class Sprite {
                         // Subtracting 48 maps the characters '0' to '9' to frame indexes 0 to 9;
                         // the frames array must hold at least ten frames.
                         int digit = this.digits[i] - 48;
-                        this.frames[digit].draw(ld, pixelX, pixelY);
+                        this.frames[digit].draw(g, pixelX, pixelY);
                         pixelX += this.frames[digit].width;
                     }
                 }

@@ -169,7 +169,7 @@ public class ModesTest extends PhoneTest
 		return Math.abs((Integer)Phone.get(car, "posX") - (1 << 20) / 1408 * 88);
 	}
 
-	/** The lit cell of mode 3: the one followed by a light (mode 0), or -1. */
+	/** The lit cell of mode 3: the one followed by a light (slot 0), or -1. */
 	private static int lit(Object[] cells)
 	{
 		for (int i = 0; i < cells.length; i++)
